@@ -18,16 +18,17 @@ public final class GameCanvas extends FullCanvas
   public swMIDlet midlet;
   public GameMenu screen;
   public static boolean busy = false;
-  public static Font font;
+  public static Font font = Font.getDefaultFont();
   public static Image   sideImage;
   public static Image   logoImage, logoAltImage;
   
   public static long elapsedA = 0, elapsedB = 0, elapsedC = 0, elapsedD = 0, startTime = 0, lastElapsed = 0, totalElapsed = 0;
   
-  public boolean painting = false, paused = false;
+  public boolean painting = false, paused = false, repaintPending = false;
   public int progressWidth = 0;
   public Image loadImage = null;
   public ResourceLoader loader;
+  public MusicPlayer resourceLoader;
   public boolean loadingMode = false;
   
   public static Rand currentLevel;
@@ -57,14 +58,15 @@ public final class GameCanvas extends FullCanvas
     super();
     
     midlet = m;
+    resourceLoader = new MusicPlayer();
     
     Runtime.getRuntime();
-    Rand.init();
-    ParticleSystem.initPool();
+    Rand.initSinetab();
+    ParticleSystem.init();
   
     // preload the first font
-    TextRenderer.fonts = new SpriteSheet[3];
-    TextRenderer.fonts[0] = SpriteSheet.load(0);
+    TextRenderer.fonts = new GameSprite[3];
+    TextRenderer.fonts[0] = GameSprite.load(0);
   }
   
   public final void loadHudLabels()
@@ -117,7 +119,7 @@ public final class GameCanvas extends FullCanvas
   {
     // Don't overwrite the saved state when already hidden (8) or in 7.
     if( state != 8 && state != 7 )
-      GameLoop.savedState = state;
+      GameThread.lastState = state;
 
     state = 8;
   }
@@ -133,7 +135,7 @@ public final class GameCanvas extends FullCanvas
     
     // distance and posY are 16.16 fixed point; the camera keeps the missile 30 px from the left
     // and vertically centered.
-    currentLevel.draw( g, (int) ( ( Missile.distance >> 16 ) - 30 ), (int)( ( Missile.posY >> 16 ) - screenHeight/2 ) );
+    currentLevel.paint( g, (int) ( ( Missile.distance >> 16 ) - 30 ), (int)( ( Missile.posY >> 16 ) - screenHeight/2 ) );
     game.render( g );
 
     // draw side image
@@ -148,14 +150,14 @@ public final class GameCanvas extends FullCanvas
     // The side image appears in thirds: phase 2 shows the top, phase 3 the middle, and phase 4
     // slides the bottom third in from the right one pixel per frame.
     if( sideImage != null && ( sideSlide > 0 || 
-      Rand.phase == 2 || Rand.phase == 3 || Rand.phase == 4 ) )
+      Rand.difficulty == 2 || Rand.difficulty == 3 || Rand.difficulty == 4 ) )
     {
       int x = screenWidth - sideImage.getWidth();
       int y = (screenHeight / 2 ) - ( sideImage.getHeight() >> 1 );
       int width = sideImage.getWidth();
       int height = sideImage.getHeight();
       
-      if( Rand.phase == 2 )
+      if( Rand.difficulty == 2 )
       {
         // first part
         g.clipRect( x, y, width, height/3 );
@@ -163,7 +165,7 @@ public final class GameCanvas extends FullCanvas
         sideSlide = -1;
       }
       
-      if( Rand.phase == 3 )
+      if( Rand.difficulty == 3 )
       {
         // second part
         g.clipRect( x, y + height / 3, width, height/3 );
@@ -171,7 +173,7 @@ public final class GameCanvas extends FullCanvas
       }
       
       // -1 is set only in phase 2, so the slide starts once and not again after it reaches 0.
-      if( Rand.phase == 4 && sideSlide == -1 )
+      if( Rand.difficulty == 4 && sideSlide == -1 )
         sideSlide = sideImage.getWidth();
       
       if( sideSlide > 0 )
@@ -201,16 +203,16 @@ public final class GameCanvas extends FullCanvas
     if( Rand.gameMode == 0 )
     {
       numberBuffer.setLength( 0 );
-      numberBuffer.insert( 0, Rand.counters[0] );
-      Rand.digits.drawFrame( g, 0, ( screenWidth >> 1 ) - 35 - 0, 5 );
+      numberBuffer.insert( 0, Rand.dif[0] );
+      Rand.ss.drawFrame( g, 0, ( screenWidth >> 1 ) - 35 - 0, 5 );
       TextRenderer.drawTextBuffer( g, numberBuffer, ( screenWidth >> 1 ) - 35 + 8 - 2 - 0, 5 );
       numberBuffer.setLength( 0 );
-      numberBuffer.insert( 0, Rand.counters[1] );
-      Rand.digits.drawFrame( g, 0 + 3, ( screenWidth >> 1 ) - 4, 5 );
+      numberBuffer.insert( 0, Rand.dif[1] );
+      Rand.ss.drawFrame( g, 0 + 3, ( screenWidth >> 1 ) - 4, 5 );
       TextRenderer.drawTextBuffer( g, numberBuffer, ( screenWidth >> 1 ) - 4 + 8 - 2, 5 );
       numberBuffer.setLength( 0 );
-      numberBuffer.insert( 0, Rand.counters[2] );
-      Rand.digits.drawFrame( g, 0 + 6, ( screenWidth >> 1 ) + 35 - 8 + 0, 5 );
+      numberBuffer.insert( 0, Rand.dif[2] );
+      Rand.ss.drawFrame( g, 0 + 6, ( screenWidth >> 1 ) + 35 - 8 + 0, 5 );
       TextRenderer.drawTextBuffer( g, numberBuffer, ( screenWidth >> 1 ) + 35 - 2 + 0, 5 );
       
     }
@@ -246,10 +248,10 @@ public final class GameCanvas extends FullCanvas
 
         // Index 7 (restart) is hidden when mode 0 scored nothing or another mode beat the high
         // score; keyPressed allows a restart only while it is 7.
-        if( Rand.counters[0] == 0 && Rand.counters[1] == 0 && Rand.counters[2] == 0 && Rand.gameMode == 0 )
+        if( Rand.dif[0] == 0 && Rand.dif[1] == 0 && Rand.dif[2] == 0 && Rand.gameMode == 0 )
           rightHudIndex = -1;
         else
-        if( Missile.score > GameMenu.highScores[ Rand.level ] && Rand.gameMode != 0 )
+        if( Missile.score > GameMenu.highScores[ Rand.lvl ] && Rand.gameMode != 0 )
           rightHudIndex = -1;
         else
           rightHudIndex = 7;
@@ -257,7 +259,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     // Particles are drawn last, over logo and score; only the vertical camera offset applies.
-    ParticleSystem.updateAndDraw( g, 0, Rand.cameraY );
+    ParticleSystem.draw( g, 0, Rand.pw );
   }
   
   public final void paint( Graphics g )
@@ -273,7 +275,7 @@ public final class GameCanvas extends FullCanvas
       if( loadingMode )
       {
         if( loader != null )
-          loader.draw( g );
+          loader.drawSplash( g );
       }
       else
         drawScreen( g );
@@ -355,7 +357,7 @@ public final class GameCanvas extends FullCanvas
     if( loadingMode )
     {
       if( loader != null )
-        loader.handleKey( key );
+        loader.dismissSplash( key );
       
       return;
     }
@@ -418,7 +420,7 @@ public final class GameCanvas extends FullCanvas
       if( Missile.fuseTimer == 1 )
       {
         // restart game       
-        if( Rand.counters[0] == 0 && Rand.counters[1] == 0 && Rand.counters[2] == 0 && Rand.gameMode == 0 )
+        if( Rand.dif[0] == 0 && Rand.dif[1] == 0 && Rand.dif[2] == 0 && Rand.gameMode == 0 )
           return;
 
         if( rightHudIndex == 7 )
@@ -427,7 +429,7 @@ public final class GameCanvas extends FullCanvas
           serviceRepaints();
           busy = true;
           serviceRepaints();
-          currentLevel = new Rand( Rand.gameMode, Rand.level, false );
+          currentLevel = new Rand( Rand.gameMode, Rand.lvl, false );
           busy = false;
         }
       }
@@ -456,8 +458,8 @@ public final class GameCanvas extends FullCanvas
     busy = true;
     serviceRepaints();
     
-    Rand.levelImage = null;
-    Rand.tileData = null;
+    Rand.mybuffer = null;
+    Rand.tileset = null;
     logoImage = null;
     logoAltImage = null;
     sideImage = null;
@@ -470,7 +472,7 @@ public final class GameCanvas extends FullCanvas
     if( !fromMenu )
       screen = new GameMenu( midlet, this, false, 0, 0, 0L );
     else
-      screen = new GameMenu( midlet, this, true, Rand.gameMode, Rand.level, Missile.score );
+      screen = new GameMenu( midlet, this, true, Rand.gameMode, Rand.lvl, Missile.score );
     
     // state changes while busy, so no paint sees a half-built screen.
     state = 2;

@@ -57,7 +57,7 @@ public final class GameMenu {
     loadOptionsStore();
     if (gameOver) {
       if (this.gameMode == 0) {
-        if ((Rand.flags[0] == 0) && (Rand.flags[1] == 0) && (Rand.flags[2] == 0)) {
+        if ((Rand.dif[0] == 0) && (Rand.dif[1] == 0) && (Rand.dif[2] == 0)) {
           allClear = true;
           if ((unlockedLevels < this.level + 1) && (unlockedLevels < 4)) {
             unlockedLevels = (this.level + 1);
@@ -345,7 +345,7 @@ public final class GameMenu {
               graphics.fillRect(gridX + gridColumn * 7 - 2 - 1, gridTop + gridRow * rowHeight - 3, 7, 7);
               this.hoveredChar = charIndex;
             }
-            TextRenderer.fonts[0].drawFrame(graphics, charIndex, gridX + gridColumn * 7, gridTop + gridRow * rowHeight, 0);
+            TextRenderer.fonts[0].paintFrame(graphics, charIndex, gridX + gridColumn * 7, gridTop + gridRow * rowHeight, 0);
             charIndex++;
           }
         }
@@ -448,16 +448,16 @@ public final class GameMenu {
     this.urnImage.getWidth();
     int spawnRange = this.urnImage.getWidth() / 3;
     int spawnOffset = this.urnImage.getWidth() / 3;
-    if (Rand.next() % 4 != 0)
+    if (Rand.nextRandA() % 4 != 0)
     {
-      if ((Rand.next() & 0x1) == 0) {
-        ParticleSystem.spawn(Rand.next() % 2, this.urnX + spawnOffset + Rand.next() % spawnRange, GameCanvas.screenHeight - this.urnImage.getHeight() - 7, 0, -500);
+      if ((Rand.nextRandA() & 0x1) == 0) {
+        ParticleSystem.spawn(Rand.nextRandA() % 2, this.urnX + spawnOffset + Rand.nextRandA() % spawnRange, GameCanvas.screenHeight - this.urnImage.getHeight() - 7, 0, -500);
       } else {
-        ParticleSystem.spawn(Rand.next() % 2, GameCanvas.screenWidth - this.urnX - spawnOffset - Rand.next() % spawnRange, GameCanvas.screenHeight - this.urnImage.getHeight() - 7, 0, -500);
+        ParticleSystem.spawn(Rand.nextRandA() % 2, GameCanvas.screenWidth - this.urnX - spawnOffset - Rand.nextRandA() % spawnRange, GameCanvas.screenHeight - this.urnImage.getHeight() - 7, 0, -500);
       }
     }
     
-    ParticleSystem.updateAndDraw(graphics, 0, 0);
+    ParticleSystem.draw(graphics, 0, 0);
     
     if (scrollArrows) {
       int clipX = graphics.getClipX();
@@ -556,8 +556,8 @@ public final class GameMenu {
         case 5:
           try {
             if ((playerName.length() < 12) && (hoveredChar > -1)) {
-              for (int charCode = 0; charCode < TextRenderer.charMaps[0].length; charCode++) {
-                if (TextRenderer.charMaps[0][charCode] == hoveredChar) {
+              for (int charCode = 0; charCode < TextRenderer.charMap[0].length; charCode++) {
+                if (TextRenderer.charMap[0][charCode] == hoveredChar) {
                   if (charCode == 0) {
                     charCode = 63;
                   }

@@ -5,14 +5,14 @@ public final class GameThread extends Thread
    public Thread startThread;
    public Thread currentThread;
    public swMIDlet midlet;
-   public GameView canvas; 
+   public GameCanvas canvas; 
    public static int lastState = -1;
    public static long tickCount = 0;
       
-   public GameThread(swMIDlet midlet_, GameView canvas_)
+   public GameThread(swMIDlet midlet_, GameCanvas canvas_)
    {
       midlet = midlet_;
-      swMIDlet.app = this;
+      swMIDlet.gameThread = this;
       canvas = canvas_;    
    }
 
@@ -23,15 +23,15 @@ public final class GameThread extends Thread
       currentThread = Thread.currentThread();
       startThread = currentThread;
 
-      GameView.frameTime = System.currentTimeMillis();
-      GameView.lastFrameTime = GameView.frameTime; 
-      GameView.lastUpdateTime = GameView.frameTime; 
-      GameView.pauseStart = -1; 
-      GameView.pauseDuration = 0; 
+      GameCanvas.elapsedA = System.currentTimeMillis();
+      GameCanvas.elapsedB = GameCanvas.elapsedA; 
+      GameCanvas.elapsedC = GameCanvas.elapsedA; 
+      GameCanvas.startTime = -1; 
+      GameCanvas.lastElapsed = 0; 
       System.gc();
       canvas.repaint();
       
-      GameView.lastUpdateTime = System.currentTimeMillis();
+      GameCanvas.elapsedC = System.currentTimeMillis();
       java.util.Timer timer_ = new java.util.Timer();
       timer_.schedule(
          new TimerTask()
@@ -42,23 +42,23 @@ public final class GameThread extends Thread
                {   
                   // States 6 and 7 are paused; once the canvas is visible again, the state before
                   // the pause is restored, with 3 resuming as 4.
-                  if (GameView.state == 6 || GameView.state == 7)
+                  if (GameCanvas.state == 6 || GameCanvas.state == 7)
                         if (canvas.isShown())
                         {
                            if (lastState == 3)
-                              GameView.state = 4;
+                              GameCanvas.state = 4;
                            else
-                              GameView.state = lastState;
+                              GameCanvas.state = lastState;
 
                            // Paused time is accumulated so timing code can subtract it.
-                           GameView.pauseDuration = System.currentTimeMillis() - GameView.pauseStart; 
-                           GameView.totalPaused += GameView.pauseDuration; 
+                           GameCanvas.lastElapsed = System.currentTimeMillis() - GameCanvas.startTime; 
+                           GameCanvas.totalElapsed += GameCanvas.lastElapsed; 
                            tickCount++; 
 
-                           if (GameView.state != 8 && GameView.state != 7)
-                              lastState = GameView.state; 
+                           if (GameCanvas.state != 8 && GameCanvas.state != 7)
+                              lastState = GameCanvas.state; 
 
-                           GameView.paused = false; 
+                           canvas.paused = false; 
                            canvas.repaintPending = true; 
                         }
 
@@ -68,41 +68,41 @@ public final class GameThread extends Thread
                   {
                      // Hidden canvas or state 8 pauses the game and remembers the previous state,
                      // except when already in state 7.
-                     if ((!canvas.isShown() || GameView.state == 8) && GameView.state != 7)
+                     if ((!canvas.isShown() || GameCanvas.state == 8) && GameCanvas.state != 7)
                      {
-                        GameView.paused = true;
-                        if (GameView.state != 8 && GameView.state != 7) 
-                           lastState = GameView.state; 
-                        GameView.state = 7; 
-                        GameView.pauseStart = System.currentTimeMillis(); 
+                        canvas.paused = true;
+                        if (GameCanvas.state != 8 && GameCanvas.state != 7) 
+                           lastState = GameCanvas.state; 
+                        GameCanvas.state = 7; 
+                        GameCanvas.startTime = System.currentTimeMillis(); 
                      }
 
-                     if (GameView.state == 3 && !GameView.paused)
+                     if (GameCanvas.state == 3 && !canvas.paused)
                      {
-                        GameView.frameTime = System.currentTimeMillis();
+                        GameCanvas.elapsedA = System.currentTimeMillis();
 
-                        Stage.update();
+                        Missile.update();
 
                         // The frame delta is sampled every 20 frames and kept at least 1 so it is
                         // safe to divide by.
-                        if ((canvas.frameNumber % 20) == 0) 
+                        if ((canvas.stepCounter % 20) == 0) 
                         {
-                           GameView.frameDelta = GameView.frameTime - GameView.lastFrameTime;
-                           GameView.lastFrameTime = GameView.frameTime;
+                           GameCanvas.elapsedD = GameCanvas.elapsedA - GameCanvas.elapsedB;
+                           GameCanvas.elapsedB = GameCanvas.elapsedA;
 
-                           if (GameView.frameDelta == 0)
-                              GameView.frameDelta += 1; 
+                           if (GameCanvas.elapsedD == 0)
+                              GameCanvas.elapsedD += 1; 
                         }
 
                         canvas.repaint();
                         canvas.serviceRepaints();
 
-                        GameView.frameTime = System.currentTimeMillis();
-                        GameView.frameDelta = GameView.frameTime - GameView.lastUpdateTime;
-                        // accumulator collects how far each update ran under or over the 67 ms
+                        GameCanvas.elapsedA = System.currentTimeMillis();
+                        GameCanvas.elapsedD = GameCanvas.elapsedA - GameCanvas.elapsedC;
+                        // tickCount collects how far each update ran under or over the 67 ms
                         // period; a negative total means the game is running slow.
-                        canvas.accumulator += (67L - GameView.frameDelta);
-                        GameView.lastUpdateTime = GameView.frameTime;
+                        canvas.tickCount += (67L - GameCanvas.elapsedD);
+                        GameCanvas.elapsedC = GameCanvas.elapsedA;
                      }
                      else if (canvas.repaintPending) 
                      {
@@ -110,7 +110,7 @@ public final class GameThread extends Thread
                         canvas.repaint();
                         canvas.serviceRepaints();
                      }
-                     else if (GameView.state == 2 || GameView.state == 5) 
+                     else if (GameCanvas.state == 2 || GameCanvas.state == 5) 
                      {
                         canvas.repaint();                           
                         canvas.serviceRepaints();

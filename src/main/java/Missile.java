@@ -87,13 +87,13 @@ public final class Missile {
       int velY=0;
 
       // Vertical acceleration once the phase allows it
-      if (Rand.phase >= 4) {
+      if (Rand.difficulty >= 4) {
         // 3 << 14 is 0.75 of a pixel per tick squared in 16.16.
         gravity = (3 << 14);
         tilt += 3;
         // A negative scroll direction flips gravity, and the tilt then drops by a net 3 per tick
         // instead of rising.
-        if (ResourceLoader.scrollDir < 0) {
+        if (GameCanvas.scrollDir < 0) {
           gravity = -gravity;
           tilt -= 3 << 1;
         }
@@ -125,8 +125,8 @@ public final class Missile {
       // Missile points recalculated and adjusted with tilt operations
       for (int i = 0; i < pointCount; i++) {
         // The product is taken before the shift, scaling the table value by the weight.
-        offsetX[i] = weightsFast[i] * Rand.cosAt(rot + offsetTableX[i]) >> 16;
-        offsetY[i] = weightsFast[i] * Rand.sinAt(rot + offsetTableX[i]) >> 16;
+        offsetX[i] = weightsFast[i] * Rand.cos(rot + offsetTableX[i]) >> 16;
+        offsetY[i] = weightsFast[i] * Rand.sin(rot + offsetTableX[i]) >> 16;
         screenX[i] = baseX + offsetX[i];
         screenY[i] = (int) (posY >> 16) + offsetY[i];
       }
@@ -134,18 +134,18 @@ public final class Missile {
       // Collision of the screenX, screenY points
       for (int i = 0; i < pointCount; i++) {
         // Map cells are 8 pixels; the column wraps around the map width.
-        int mapCol = ((screenX[i] + Rand.scrollX) >> 3) % Rand.mapColumns;
+        int mapCol = ((screenX[i] + Rand.scrollX) >> 3) % Rand.buffWidth;
         int mapRow = screenY[i] >> 3;
         // Leaving the map vertically counts as a hit and stops the scan, leaving hitX and hitY
         // unchanged.
-        if ((mapRow < 0) || (mapRow >= Rand.mapRows)) {
+        if ((mapRow < 0) || (mapRow >= Rand.buffHeight)) {
           hit = true;
           break;
         }
 
         // Only tile values other than -1 and below 89 count as solid; later solid points overwrite
         // hitX and hitY.
-        if ((Rand.tileMap[mapCol][mapRow] != -1) && (Rand.tileMap[mapCol][mapRow] < 89)) {
+        if ((Rand.cols[mapCol][mapRow] != -1) && (Rand.cols[mapCol][mapRow] < 89)) {
           hit = true;
           hitX = screenX[i];
           hitY = screenY[i];
@@ -160,8 +160,8 @@ public final class Missile {
 
       // Outer points used for particles and target hits
       for (int i = 0; i < pointCount; i++) {
-        offsetX[i] = (weightsSlow[i] * Rand.cosAt(rot + offsetTableX[i])) >> 16;
-        offsetY[i] = (weightsSlow[i] * Rand.sinAt(rot + offsetTableX[i])) >> 16;
+        offsetX[i] = (weightsSlow[i] * Rand.cos(rot + offsetTableX[i])) >> 16;
+        offsetY[i] = (weightsSlow[i] * Rand.sin(rot + offsetTableX[i])) >> 16;
         screenX[i] = baseX + offsetX[i];
         screenY[i] = (int) (posY >> 16) + offsetY[i];
       }
@@ -169,33 +169,33 @@ public final class Missile {
 
       // Check the outer points against the map columns
       for (int i = 0; i < pointCount; i++) {
-        int mapCol = ((screenX[i] + Rand.scrollX) >> 3) % Rand.mapColumns;
+        int mapCol = ((screenX[i] + Rand.scrollX) >> 3) % Rand.buffWidth;
         int mapRow = screenY[i] >> 3;
 
         // Solid tile touched: spawn particles
-        if ((Rand.tileMap[mapCol][mapRow] != -1) && (Rand.tileMap[mapCol][mapRow] < 89)) {
-          if ((Rand.nextInt() & 1) == 0) {
+        if ((Rand.cols[mapCol][mapRow] != -1) && (Rand.cols[mapCol][mapRow] < 89)) {
+          if ((Rand.nextRandA() & 1) == 0) {
             ParticleSystem.spawn(0, baseX + offsetX[i], (int)(posY >> 16) + offsetY[i], -800, -200);
           }
           else {
-            ParticleSystem.spawn(2, baseX + offsetX[i], (int)(posY >> 16) + offsetY[i], -800 + Rand.nextInt() % 312, -(Rand.nextInt() % 300));
+            ParticleSystem.spawn(2, baseX + offsetX[i], (int)(posY >> 16) + offsetY[i], -800 + Rand.nextRandA() % 312, -(Rand.nextRandA() % 300));
           }
         }
 
-        if (Rand.targetIds[mapCol] != -1) {
+        if (Rand.spriteType[mapCol] != -1) {
           // check for collision with target rows
-          if (Rand.targetRows[mapCol] == mapRow) {
-            if (Rand.hitsLeft[Rand.targetIds[mapCol]] > 0) {
-              Rand.hitsLeft[Rand.targetIds[mapCol]]--;
+          if (Rand.spriteRow[mapCol] == mapRow) {
+            if (Rand.dif[Rand.spriteType[mapCol]] > 0) {
+              Rand.dif[Rand.spriteType[mapCol]]--;
             }
-            score = score + Rand.points[Rand.targetIds[mapCol]];
+            score = score + Rand.dif2[Rand.spriteType[mapCol]];
             // indicates that it is destroyed
-            Rand.targetIds[mapCol] = -1;
+            Rand.spriteType[mapCol] = -1;
           }
         }
 
-        if (Rand.levelLeft == 0) {
-          if ((Rand.hitsLeft[0] == 0) && (Rand.hitsLeft[1] == 0) && (Rand.hitsLeft[2] == 0)) {
+        if (Rand.gameMode == 0) {
+          if ((Rand.dif[0] == 0) && (Rand.dif[1] == 0) && (Rand.dif[2] == 0)) {
             flying = false;
             fuseTimer    = 10;
             finished = true;
@@ -225,8 +225,8 @@ public final class Missile {
 
         // explosion time
         if (age < 15) {
-          ParticleSystem.spawn(2, hitX + Rand.nextInt() % 15 - 7, hitY + Rand.nextInt() % 15 - 7, -400 + Rand.nextInt() % 900, -(Rand.nextInt() % 350));
-          ParticleSystem.spawn(1, hitX + Rand.nextInt() % 15 - 7, hitY + Rand.nextInt() % 15 - 7, -90, -200);
+          ParticleSystem.spawn(2, hitX + Rand.nextRandA() % 15 - 7, hitY + Rand.nextRandA() % 15 - 7, -400 + Rand.nextRandA() % 900, -(Rand.nextRandA() % 350));
+          ParticleSystem.spawn(1, hitX + Rand.nextRandA() % 15 - 7, hitY + Rand.nextRandA() % 15 - 7, -90, -200);
         }
         else {
           int explCount = 1;
@@ -239,11 +239,11 @@ public final class Missile {
           }
 
           for (int i = 0; i < explCount; i++) {
-            if ((Rand.nextInt() & 1) == 0) {
-              ParticleSystem.spawn(0, hitX + Rand.nextInt() % 15 - 7, hitY + Rand.nextInt() % 15 - 7, -100, -256);
+            if ((Rand.nextRandA() & 1) == 0) {
+              ParticleSystem.spawn(0, hitX + Rand.nextRandA() % 15 - 7, hitY + Rand.nextRandA() % 15 - 7, -100, -256);
             }
             else {
-              ParticleSystem.spawn(1, hitX + Rand.nextInt() % 15 - 7, hitY + Rand.nextInt() % 15 - 7, -100, -256);
+              ParticleSystem.spawn(1, hitX + Rand.nextRandA() % 15 - 7, hitY + Rand.nextRandA() % 15 - 7, -100, -256);
             }
           }
         }
@@ -253,7 +253,7 @@ public final class Missile {
   }
 
   public final void render(Graphics g) {
-    sprite.drawFrame(g, frame, baseX, (int) ((posY >> 16) - Rand.cameraX));
+    sprite.drawFrame(g, frame, baseX, (int) ((posY >> 16) - Rand.pw));
   }
 
 

@@ -126,6 +126,11 @@ public final class Rand
      */
     public static int pw;
     /**
+     * Camera x that paint was last given; ((x + scrollX) >> 3) % buffWidth is the ring slot drawn
+     * at screen x.
+     */
+    public static int scrollX;
+    /**
      * Its class serves as the resource loader in loadCompressed.
      */
     public static Object resourceAnchor;
@@ -230,14 +235,14 @@ public final class Rand
         Rand.wavePos = new int[Rand.waveCount];
         Rand.waveDir = new int[Rand.waveCount];
         try {
-            if (GameCanvas.readySetGoImage == null) {
-                GameCanvas.readySetGoImage = Image.createImage("/readysetgo.png");
+            if (GameCanvas.sideImage == null) {
+                GameCanvas.sideImage = Image.createImage("/readysetgo.png");
             }
-            if (GameCanvas.skullImage == null) {
-                GameCanvas.skullImage = Image.createImage("/skull.png");
+            if (GameCanvas.logoImage == null) {
+                GameCanvas.logoImage = Image.createImage("/skull.png");
             }
-            if (GameCanvas.flagImage == null) {
-                GameCanvas.flagImage = Image.createImage("/flag.png");
+            if (GameCanvas.logoAltImage == null) {
+                GameCanvas.logoAltImage = Image.createImage("/flag.png");
             }
         }
         catch (Exception ex2) {}
@@ -273,8 +278,8 @@ public final class Rand
             Rand.dif[2] = Rand.difs1[level][2];
         }
         Rand.countdown = 20;
-        Particle.clearPool();
-        GameCanvas.player = Game.create(0, 3932160, 6553600);
+        ParticleSystem.clearAll();
+        GameCanvas.game = Missile.create(0, 3932160, 6553600);
         Rand.countdown = 40;
         Rand.difficulty = 0;
         Rand.xpos = 0;
@@ -306,9 +311,9 @@ public final class Rand
      */
     public final void advance() {
         final int spriteX_ = Rand.xpos >> 3;
-        // Once difficulty reaches 4 (set at column 40), each later column adds one to Game.score.
+        // Once difficulty reaches 4 (set at column 40), each later column adds one to Missile.score.
         if (Rand.difficulty >= 4) {
-            ++Game.score;
+            ++Missile.score;
         }
         // Difficulty rises at exactly columns 5, 20, 30, 40 and 50.
         switch (spriteX_) {
@@ -602,13 +607,14 @@ public final class Rand
      * background and the 17 ring strips shifted by the camera.
      */
     public final void paint(final Graphics g, int ppx, int ppy) {
+        Rand.scrollX = ppx;
         // Clamp ppy to 0 through 200 minus screen height so the 200-pixel strips always cover the
         // screen.
         if (ppy < 0) {
             ppy = 0;
         }
-        if (ppy > 200 - GameCanvas.pixelHeight) {
-            ppy = 200 - GameCanvas.pixelHeight;
+        if (ppy > 200 - GameCanvas.screenHeight) {
+            ppy = 200 - GameCanvas.screenHeight;
         }
         Rand.pw = ppy;
         // Steps until ppx + 144 - xpos is 8 or less; the remainder is the sub-column offset. After
@@ -623,12 +629,12 @@ public final class Rand
         // moving one pixel per column, the upper copy ending at mid-screen and the lower copy
         // flipped vertically (16384, FLIP_VERTICAL) below it.
         g.setColor(59, 19, 0);
-        g.fillRect(0, 0, GameCanvas.pixelWidth, (GameCanvas.pixelHeight >> 1) - Rand.pic.getHeight());
-        g.fillRect(0, (GameCanvas.pixelHeight >> 1) + Rand.pic.getHeight(), GameCanvas.pixelWidth, (GameCanvas.pixelHeight >> 1) - Rand.pic.getHeight());
-        dg.drawImage(Rand.pic, -spriteX_ % GameCanvas.pixelWidth, (GameCanvas.pixelHeight >> 1) - Rand.pic.getHeight(), 0, 0);
-        dg.drawImage(Rand.pic, -spriteX_ % GameCanvas.pixelWidth + GameCanvas.pixelWidth, (GameCanvas.pixelHeight >> 1) - Rand.pic.getHeight(), 0, 0);
-        dg.drawImage(Rand.pic, -spriteX_ % GameCanvas.pixelWidth, GameCanvas.pixelHeight >> 1, 0, 16384);
-        dg.drawImage(Rand.pic, -spriteX_ % GameCanvas.pixelWidth + GameCanvas.pixelWidth, GameCanvas.pixelHeight >> 1, 0, 16384);
+        g.fillRect(0, 0, GameCanvas.screenWidth, (GameCanvas.screenHeight >> 1) - Rand.pic.getHeight());
+        g.fillRect(0, (GameCanvas.screenHeight >> 1) + Rand.pic.getHeight(), GameCanvas.screenWidth, (GameCanvas.screenHeight >> 1) - Rand.pic.getHeight());
+        dg.drawImage(Rand.pic, -spriteX_ % GameCanvas.screenWidth, (GameCanvas.screenHeight >> 1) - Rand.pic.getHeight(), 0, 0);
+        dg.drawImage(Rand.pic, -spriteX_ % GameCanvas.screenWidth + GameCanvas.screenWidth, (GameCanvas.screenHeight >> 1) - Rand.pic.getHeight(), 0, 0);
+        dg.drawImage(Rand.pic, -spriteX_ % GameCanvas.screenWidth, GameCanvas.screenHeight >> 1, 0, 16384);
+        dg.drawImage(Rand.pic, -spriteX_ % GameCanvas.screenWidth + GameCanvas.screenWidth, GameCanvas.screenHeight >> 1, 0, 16384);
         // After a step the newest slot is (spriteX_ - 2) mod 17, so (k + spriteX_ - 1) mod 17
         // walks from the oldest slot at k = 0 to the newest, left to right, until x reaches 128.
         for (int i = -ppx, k = 0; i < 128; i += 8, ++k) {

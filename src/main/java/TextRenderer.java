@@ -8,13 +8,13 @@ public final class TextRenderer
    public static byte[][] baselines; 
    public static byte[][] charMap; 
    
-   public static final void drawString(Graphics arg0, String str, int x, int y)
+   public static final void drawText(Graphics arg0, String str, int x, int y)
    {
       StringBuffer text = new StringBuffer(str);
-      drawText(arg0, text, x, y);
+      drawTextBuffer(arg0, text, x, y);
    }
       
-	public static final void drawText (Graphics arg0, StringBuffer text, int x, int y)
+	public static final void drawTextBuffer (Graphics arg0, StringBuffer text, int x, int y)
    {
       int cursorX = 0;
       // Glyphs are drawn by their centre reference pixel, so x moves by half a cell to keep the
@@ -26,10 +26,10 @@ public final class TextRenderer
       if (y < -4)
         return;
 
-      if (y > GameView.screenHeight + 4)
+      if (y > GameCanvas.screenHeight + 4)
         return;
 
-      if (x > GameView.screenWidth)
+      if (x > GameCanvas.screenWidth)
          return;
 
       cursorX = x;
@@ -55,19 +55,19 @@ public final class TextRenderer
 	 * Alignment 1 puts the right edge at x and 2 centres on x; any other value keeps left
 	 * alignment.
 	 */
-	public static final void drawStringAligned(Graphics arg, String str, int x, int y, int alignment)
+	public static final void drawAlignedText(Graphics arg, String str, int x, int y, int alignment)
 	{
 		if (alignment == 1)
-			x -= stringWidth(str);
+			x -= measureText(str);
 
 		if (alignment == 2)
-		   x -= stringWidth(str) >> 1;
+		   x -= measureText(str) >> 1;
 		
-		drawString(arg, str, x, y);
+		drawText(arg, str, x, y);
 	}      
 
 
-   public static final void drawTextAligned(Graphics arg, StringBuffer str, int x, int y, int alignment)
+   public static final void drawAlignedTextBuffer(Graphics arg, StringBuffer str, int x, int y, int alignment)
    {
       if (alignment == 1)
          x -= textWidth(str);
@@ -75,10 +75,10 @@ public final class TextRenderer
       if (alignment == 2)
          x -= textWidth(str) >> 1;
 
-      drawText(arg, str, x, y);
+      drawTextBuffer(arg, str, x, y);
    }
     
-   public static final int stringWidth(String str)
+   public static final int measureText(String str)
    {
       StringBuffer s = new StringBuffer(str);
       return textWidth(s);
@@ -140,7 +140,7 @@ public final class TextRenderer
 
             // A word wider than width on its own still becomes a line, and an empty first line may
             // be stored.
-            if (stringWidth(candidate) >= width)
+            if (measureText(candidate) >= width)
             {
                // the line is too long, time to wrap
                // save the line and start over on the next line

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class swMIDlet extends MIDlet implements CommandListener
 {
     public static Display display;
-    public static GameView gameView;
+    public static GameCanvas gameView;
     public static GameThread gameThread;
     public static boolean started = false;
 
@@ -29,36 +29,38 @@ public class swMIDlet extends MIDlet implements CommandListener
     }
 
     /**
-     * The first start loads language before binary data, and both before GameView, whose
-     * constructor and initStrings use them. A later start sets state 6.
+     * The first start loads language before binary data, and both before GameCanvas, whose
+     * constructor and loadHudLabels use them. A later start sets state 6.
      */
     public final void startApp() throws MIDletStateChangeException
     {
         if (!started)
         {
-            SplashLoader.loadLanguage("/language.iso", false);
-            SplashLoader.loadBinaryData();
-            GameView.gameState = 1;
-            gameView = new GameView(this);
-            gameView.initStrings();
-            SplashLoader splashLoader = new SplashLoader(gameView);
+            ResourceLoader.loadLanguage("/language.iso", false);
+            ResourceLoader.loadBinaryData();
+            GameCanvas.state = 1;
+            gameView = new GameCanvas(this);
+            gameView.loadHudLabels();
+            ResourceLoader splashLoader = new ResourceLoader(gameView);
             Thread splashThread = new Thread(splashLoader);
             splashThread.start();
-            gameView.splash = splashLoader;
-            gameView.splashVisible = true;
+            gameView.loader = splashLoader;
+            gameView.loadingMode = true;
             display.setCurrent(gameView);
             // The storage names come from the MIDlet-Name app property.
-            GameView.optionsFileName = getAppProperty("MIDlet-Name") + ".options";
-            GameView.storageFileName = getAppProperty("MIDlet-Name") + ".storage";
-            gameView.initScreen();
+            GameCanvas.optionsPath = getAppProperty("MIDlet-Name") + ".options";
+            GameCanvas.storagePath = getAppProperty("MIDlet-Name") + ".storage";
+            gameView.layoutScreen();
             gameThread = new GameThread(this, gameView);
-            gameThread.start();
             restartGame();
-            // State 2 is set last, after startLevel has built the menu.
-            GameView.gameState = 2;
+            // State 2 is set after openScreen has built the menu, and before the game thread
+            // starts: its first tick may pause a canvas that is not shown yet, keeping state 2 to
+            // resume to.
+            GameCanvas.state = 2;
+            gameThread.start();
         }
         else
-            GameView.gameState = 6;
+            GameCanvas.state = 6;
     }
 
     public final void pauseApp()
@@ -68,9 +70,9 @@ public class swMIDlet extends MIDlet implements CommandListener
 
     public final void destroyApp(boolean unconditional)
     {
-        GameView.gameState = 9;
-        // Setting transitioning stops renderGame from drawing while resources are released.
-        GameView.transitioning = true;
+        GameCanvas.state = 9;
+        // Setting busy stops drawScreen from drawing while resources are released.
+        GameCanvas.busy = true;
         if (gameView != null)
             gameView.serviceRepaints();
         if (gameView != null && gameView.resourceLoader != null)
@@ -82,11 +84,11 @@ public class swMIDlet extends MIDlet implements CommandListener
             gameThread.currentThread = null;
         }
         gameThread = null;
-        Stage.sprite = null;
-        MathUtil.backgroundImage = null;
-        MathUtil.layerImages = null;
-        MathUtil.tileImages = null;
-        MathUtil.mapData = null;
+        Missile.sprite = null;
+        Rand.pic = null;
+        Rand.mybuffer = null;
+        Rand.tileset = null;
+        Rand.cols = null;
         notifyDestroyed();
     }
 
@@ -96,7 +98,7 @@ public class swMIDlet extends MIDlet implements CommandListener
 
     public final void restartGame()
     {
-        gameView.startLevel(false);
+        gameView.openScreen(false);
         started = true;
         gameView.repaint();
     }

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
  * Splash screen runner and static loader for the text table and the binary data table; the static
  * arrays stay null until loadLanguage and loadBinaryData have run.
  */
-public final class SplashLoader implements Runnable
+public final class ResourceLoader implements Runnable
 {
-    public GameView  canvas;
+    public GameCanvas  canvas;
     public String[]  splashFiles = {"/1.png"};
     /**
      * Milliseconds each splash image stays up, matched to splashFiles by index.
@@ -22,7 +22,7 @@ public final class SplashLoader implements Runnable
     public static String[]   entryNames;
     public static int[]      entryLengths;
     public static int[]      entryOffsets;
-    public static String[]   languageStrings;
+    public static String[]   strings;
     public static String[]   altLanguageStrings;
     public static String[]   binNames;
     public static int[]      binTypes;
@@ -31,7 +31,7 @@ public final class SplashLoader implements Runnable
     public static int             binCount;
     public static byte[]          binData;
 
-    public SplashLoader(GameView gameView)
+    public ResourceLoader(GameCanvas gameView)
     {
         this.canvas = gameView;
     }
@@ -65,12 +65,12 @@ public final class SplashLoader implements Runnable
                     scanStart = i + 1;
                 }
             }
-            // isBackup picks which table is replaced: languageStrings or altLanguageStrings.
+            // isBackup picks which table is replaced: strings or altLanguageStrings.
             if (!isBackup)
             {
-                languageStrings = new String[lineCount];
+                strings = new String[lineCount];
                 for (int i = 0; i < lineCount; i++)
-                    languageStrings[i] = lines[i];
+                    strings[i] = lines[i];
             }
             else
             {
@@ -171,7 +171,7 @@ public final class SplashLoader implements Runnable
         TextRenderer.charWidths = (byte[][])findEntry("FNL");
         TextRenderer.baselines = (byte[][])findEntry("FNO");
         TextRenderer.charMap = (byte[][])findEntry("FNI");
-        GameSprite.frameData = (byte[][])findEntry("SPR");
+        GameSprite.spriteData = (byte[][])findEntry("SPR");
     }
 
     /**
@@ -306,7 +306,7 @@ public final class SplashLoader implements Runnable
             }
         }
         splashImage = null;
-        canvas.splashVisible = false;
+        canvas.loadingMode = false;
         canvas.repaint();
     }
 
@@ -317,7 +317,7 @@ public final class SplashLoader implements Runnable
     public final void dismissSplash(int keyCode)
     {
         splashImage = null;
-        canvas.splashVisible = false;
+        canvas.loadingMode = false;
         canvas.repaint();
     }
 }
