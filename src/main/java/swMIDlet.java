@@ -79,8 +79,8 @@ public class swMIDlet extends MIDlet implements CommandListener
             MusicPlayer.stopAndReset();
         if (gameThread != null)
         {
-            // Clearing these thread fields is the only stop signal sent to the game thread here.
-            gameThread.startThread = null;
+            // Clearing currentThread makes it differ from startThread, which ends the game
+            // thread's loop and cancels its timer task; it is the only stop signal sent here.
             gameThread.currentThread = null;
         }
         gameThread = null;
