@@ -77,7 +77,8 @@ public final class GameThread extends Thread
                         GameCanvas.startTime = System.currentTimeMillis(); 
                      }
 
-                     if (GameCanvas.state == 3 && !canvas.paused)
+                     // busy is set while a level is built; the craft waits for it, as paints do.
+                     if (GameCanvas.state == 3 && !canvas.paused && !GameCanvas.busy)
                      {
                         GameCanvas.elapsedA = System.currentTimeMillis();
 
