@@ -248,7 +248,7 @@ final class Phone
         while (!condition.getAsBoolean())
         {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting; state " + get("GameCanvas", "state") + " busy " + get("GameCanvas", "busy") + " paused " + get(canvas(), "paused") + " diff " + get("Rand", "difficulty") + " flying " + get("Missile", "flying") + " fuse " + get("Missile", "fuseTimer") + " dist " + get("Missile", "distance"));
             pause(20);
         }
     }
