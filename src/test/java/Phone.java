@@ -79,7 +79,7 @@ final class Phone
             emulator = new Common(context);
             emulator.setRecordStoreManager(store);
             List<String> params = new ArrayList<String>(Arrays.asList(
-                "--appclasspath", "target/classes", "--propertiesjad", "swMIDlet.jad", "swMIDlet"));
+                "--quiet", "--appclasspath", "target/classes", "--propertiesjad", "swMIDlet.jad", "swMIDlet"));
             emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         }
         return new Phone(store);
