@@ -248,7 +248,8 @@ final class Phone
         while (!condition.getAsBoolean())
         {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting; state " + get("GameCanvas", "state") + " busy " + get("GameCanvas", "busy") + " paused " + get(canvas(), "paused") + " diff " + get("Rand", "difficulty") + " flying " + get("Missile", "flying") + " fuse " + get("Missile", "fuseTimer") + " dist " + get("Missile", "distance"));
+                throw new AssertionError("timed out waiting; GameCanvas.state " + get("GameCanvas", "state")
+                    + ", GameMenu.state " + get("GameMenu", "state") + ", Missile.flying " + get("Missile", "flying"));
             pause(20);
         }
     }
