@@ -63,8 +63,10 @@ public class swMIDlet extends MIDlet implements CommandListener
             GameCanvas.state = 6;
     }
 
+    /** Pauses the game as a hidden canvas does; startApp's state 6 resumes it. */
     public final void pauseApp()
     {
+        gameView.hideNotify();
         notifyPaused();
     }
 

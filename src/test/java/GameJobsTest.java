@@ -242,7 +242,7 @@ public class GameJobsTest
     }
 
     @Test
-    public void hidingTheCanvasPausesAndShowingItResumesIntoThePauseScreen()
+    public void hidingTheCanvasOrPausingTheMidletPausesAndResumingShowsThePauseScreen() throws Exception
     {
         phone = Phone.atMenu();
         phone.play(0);
@@ -254,6 +254,19 @@ public class GameJobsTest
         display.setCurrent(canvas);
         phone.await(() -> canvasState() == 4);
         assertFalse((Boolean) phone.get(canvas, "paused"));
+
+        // the emulator's minimize and restore: pauseApp, then startApp, with the canvas shown
+        phone.key(Phone.RIGHT_SOFT);
+        phone.access.pauseApp();
+        phone.await(() -> canvasState() == 7);
+        long distance = (Long) phone.get("Missile", "distance");
+        Phone.pause(300);
+        assertEquals(distance, (long) (Long) phone.get("Missile", "distance"));
+        assertTrue((Boolean) phone.get("Missile", "flying"));
+        phone.access.startApp();
+        phone.await(() -> canvasState() == 4);
+        phone.key(Phone.RIGHT_SOFT);
+        assertEquals(3, canvasState());
     }
 
     @Test
