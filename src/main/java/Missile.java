@@ -173,7 +173,7 @@ public final class Missile {
         int mapRow = screenY[i] >> 3;
 
         // Solid tile touched: spawn particles
-        if ((Rand.cols[mapCol][mapRow] != -1) && (Rand.cols[mapCol][mapRow] < 89)) {
+        if ((mapRow >= 0) && (mapRow < Rand.buffHeight) && (Rand.cols[mapCol][mapRow] != -1) && (Rand.cols[mapCol][mapRow] < 89)) {
           if ((Rand.nextRandA() & 1) == 0) {
             ParticleSystem.spawn(0, baseX + offsetX[i], (int)(posY >> 16) + offsetY[i], -800, -200);
           }

@@ -175,7 +175,7 @@ public final class Stage
             int cellX = (screenX[i] + World.mapOriginX) / 12 % World.mapWidth;
             j = screenY[i] / 12;
             
-            if (World.tileMap[cellX][j] != -1 && World.tileMap[cellX][j] < 89 )
+            if (j >= 0 && j < World.mapHeight && World.tileMap[cellX][j] != -1 && World.tileMap[cellX][j] < 89 )
             {
                if ((World.nextRandom() & 1) == 0)
                   ParticleSystem.spawn(0, baseX + offsetX[i], (int)(cameraY >> 16) + offsetY[i], - 1200, - (256));

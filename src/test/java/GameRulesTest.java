@@ -25,8 +25,8 @@ public class GameRulesTest
             phone.stop();
     }
 
-    /** Opens every cell, puts targets in ring slots and runs one step of the flying craft. */
-    private void fly(int[] targets, int[] left)
+    /** Opens every cell, puts targets in ring slots at the craft's row and runs one step of the craft at y. */
+    private void fly(int[] targets, int[] left, int y)
     {
         int[][] open = new int[17][25];
         for (int[] column : open)
@@ -38,13 +38,12 @@ public class GameRulesTest
         for (int i = 0; i < targets.length; i += 2)
         {
             types[targets[i]] = targets[i + 1];
-            rows[targets[i]] = 12;
+            rows[targets[i]] = y >> 3;
         }
         phone.set("Rand", "spriteType", types);
         phone.set("Rand", "spriteRow", rows);
         phone.set("Rand", "dif", left);
-        // the craft's centre in the middle of row 12, not moving
-        phone.set("Missile", "posY", (long) (12 * 8 + 4) << 16);
+        phone.set("Missile", "posY", (long) y << 16);
         phone.set("Missile", "velocityY", 0);
         phone.set("Missile", "flying", true);
         phone.set("Missile", "finished", false);
@@ -66,20 +65,25 @@ public class GameRulesTest
         assertEquals(1000, phone.get("Rand", "scrollX"));
 
         // the craft's centre is at x 30: (30 + 1000) >> 3 is column 128, ring slot 128 % 17 = 9
-        fly(new int[] {9, 1, 14, 0}, new int[] {2, 3, 4});
+        // the craft's centre in the middle of row 12, not moving
+        fly(new int[] {9, 1, 14, 0}, new int[] {2, 3, 4}, 12 * 8 + 4);
         assertArrayEquals(new int[] {2, 2, 4}, (int[]) phone.get("Rand", "dif"));
         assertEquals(150, phone.get("Missile", "score"));
         assertEquals(-1, ((int[]) phone.get("Rand", "spriteType"))[9]);
         assertEquals(0, ((int[]) phone.get("Rand", "spriteType"))[14]);
         assertTrue((Boolean) phone.get("Missile", "flying"));
 
-        fly(new int[] {9, 2}, new int[] {0, 0, 1});
+        fly(new int[] {9, 2}, new int[] {0, 0, 1}, 12 * 8 + 4);
         assertFalse((Boolean) phone.get("Missile", "flying"));
         assertTrue((Boolean) phone.get("Missile", "finished"));
         assertEquals(10, phone.get("Missile", "fuseTimer"));
 
+        // in the last row the outer points reach below the map, and the target there still counts
+        fly(new int[] {9, 2}, new int[] {0, 0, 1}, 24 * 8);
+        assertTrue((Boolean) phone.get("Missile", "finished"));
+
         phone.set("Rand", "gameMode", 1);
-        fly(new int[] {9, 2}, new int[] {0, 0, 1});
+        fly(new int[] {9, 2}, new int[] {0, 0, 1}, 12 * 8 + 4);
         assertArrayEquals(new int[] {0, 0, 0}, (int[]) phone.get("Rand", "dif"));
         assertEquals(50, phone.get("Missile", "score"));
         assertTrue((Boolean) phone.get("Missile", "flying"));
