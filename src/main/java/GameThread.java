@@ -3,7 +3,7 @@ import java.util.TimerTask;
 public final class GameThread extends Thread
 {
    public Thread startThread;
-   public Thread currentThread;
+   public volatile Thread currentThread;
    public swMIDlet midlet;
    public GameCanvas canvas; 
    public static int lastState = -1;
@@ -32,7 +32,7 @@ public final class GameThread extends Thread
       canvas.repaint();
       
       GameCanvas.elapsedC = System.currentTimeMillis();
-      java.util.Timer timer_ = new java.util.Timer();
+      final java.util.Timer timer_ = new java.util.Timer();
       timer_.schedule(
          new TimerTask()
          {
@@ -63,7 +63,7 @@ public final class GameThread extends Thread
                         }
 
                   // A replacement thread changes currentThread, which makes this task cancel
-                  // itself on its next tick.
+                  // its timer on its next tick.
                   if (currentThread == startThread)
                   {
                      // Hidden canvas or state 8 pauses the game and remembers the previous state,
@@ -118,7 +118,7 @@ public final class GameThread extends Thread
                      }
                   }
                   else
-                     cancel();
+                     timer_.cancel();
                } 
                catch (Exception ex) {}
             }

@@ -82,7 +82,7 @@ public class swMIDlet extends MIDlet implements CommandListener
         if (gameThread != null)
         {
             // Clearing currentThread makes it differ from startThread, which ends the game
-            // thread's loop and cancels its timer task; it is the only stop signal sent here.
+            // thread's loop and cancels its timer; it is the only stop signal sent here.
             gameThread.currentThread = null;
         }
         gameThread = null;

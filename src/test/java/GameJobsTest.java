@@ -283,7 +283,7 @@ public class GameJobsTest
     }
 
     /** Live threads that run a timer of the emulator's MIDlets. */
-    private static int timerThreads()
+    static int timerThreads()
     {
         int count = 0;
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values())

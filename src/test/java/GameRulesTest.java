@@ -90,6 +90,19 @@ public class GameRulesTest
         assertFalse((Boolean) phone.get("Missile", "finished"));
     }
 
+    @Test
+    public void aGameThreadThatIsNoLongerCurrentEndsAndStopsItsTimer() throws Exception
+    {
+        phone = Phone.atMenu();
+        Thread gameThread = (Thread) phone.get("swMIDlet", "gameThread");
+        int timers = GameJobsTest.timerThreads();
+        // the stop signal, with the MIDlet left running
+        gameThread.getClass().getField("currentThread").set(gameThread, null);
+        gameThread.join(3000);
+        assertFalse(gameThread.isAlive());
+        phone.await(() -> GameJobsTest.timerThreads() == timers - 1);
+    }
+
     private Object decode(int level, int type, int... data)
     {
         byte[] bytes = new byte[data.length];
