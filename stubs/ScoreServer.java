@@ -46,12 +46,7 @@ public final class ScoreServer implements HttpHandler
         int status = 200;
         try
         {
-            // the game sends the level as "<n>?validation=<v>": the level is the leading number
-            String level = query.get("level");
-            int digits = 0;
-            while (digits < level.length() && Character.isDigit(level.charAt(digits)))
-                digits++;
-            reply = submit(Integer.parseInt(level.substring(0, digits)), query.get("name"),
+            reply = submit(Integer.parseInt(query.get("level")), query.get("name"),
                            Long.parseLong(query.get("score"))).getBytes("ISO-8859-1");
         }
         catch (RuntimeException badRequest)

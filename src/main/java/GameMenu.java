@@ -475,22 +475,27 @@ public final class GameMenu {
     
     if (this.pendingAction == 0) {
       this.pendingAction = 1;
-      // XOR of score bytes, sent along as validation value
-      long checksum = (
-        this.score & 0xFF ^ 
-        this.score >> 8 & 0xFF ^ 
-        this.score >> 16 & 0xFF ^ 
-        this.score >> 32 & 0xFF);
-      int validation = (int)checksum;
-      
-      this.scoreLines = fetchScoreBoard(new StringBuffer().append("http://www.scores.example/games/atlantis/scores.php?score=").append(this.score).append("&name=").append(this.playerName).append("&midlet=atlantis&level=").append(this.level).append("?validation=").append(validation).toString());
-      if (this.scoreLines.length > 10) {
-        this.state = 7;
-        configureState();
-      } else {
-        this.state = 10;
-        configureState();
-      }
+      // The request runs on its own thread, so paint goes on while it waits for the server.
+      new Thread() {
+        public void run() {
+          // XOR of score bytes, sent along as validation value
+          long checksum = (
+            score & 0xFF ^ 
+            score >> 8 & 0xFF ^ 
+            score >> 16 & 0xFF ^ 
+            score >> 32 & 0xFF);
+          int validation = (int)checksum;
+          
+          scoreLines = fetchScoreBoard(new StringBuffer().append("http://www.scores.example/games/atlantis/scores.php?score=").append(score).append("&name=").append(playerName).append("&midlet=atlantis&level=").append(level).append("&validation=").append(validation).toString());
+          if (scoreLines.length > 10) {
+            state = 7;
+            configureState();
+          } else {
+            state = 10;
+            configureState();
+          }
+        }
+      }.start();
     }
   }
   

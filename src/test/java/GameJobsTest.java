@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -16,6 +18,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.After;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /** One test for each thing the game does, run as a user runs it, in MicroEmulator. */
@@ -206,14 +209,26 @@ public class GameJobsTest
         phone.key(Phone.SELECT);
         assertEquals("A", phone.get(phone.menu(), "playerName"));
         phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-        phone.await(() -> menuState() == 7 || menuState() == 10);
     }
 
     @Test
     public void theScoreboardListsTheEntryAndWithNoServerTheErrorShows() throws Exception
     {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new ScoreServer());
+        HttpHandler scores = new ScoreServer();
+        CountDownLatch answer = new CountDownLatch(1);
+        String[] query = new String[1];
+        server.createContext("/", exchange -> {
+            query[0] = exchange.getRequestURI().getRawQuery();
+            try
+            {
+                answer.await(5, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e)
+            {
+            }
+            scores.handle(exchange);
+        });
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
@@ -221,11 +236,20 @@ public class GameJobsTest
         try
         {
             submitAScore();
+            // the menu keeps painting while the server holds its answer
+            phone.await(() -> query[0] != null);
+            int frames = (Integer) phone.get(phone.menu(), "frameCount");
+            Phone.pause(300);
+            assertTrue((Integer) phone.get(phone.menu(), "frameCount") > frames);
+            answer.countDown();
+            phone.await(() -> menuState() == 7 || menuState() == 10);
         }
         finally
         {
+            answer.countDown();
             server.stop(0);
         }
+        assertTrue(query[0], query[0].matches(".*&level=0&validation=[0-9]+"));
         assertEquals(7, menuState());
         String[] lines = (String[]) phone.get(phone.menu(), "scoreLines");
         String score = phone.string(53) + phone.get("Missile", "score");
@@ -236,7 +260,7 @@ public class GameJobsTest
         assertEquals(9, menuState());
         phone.key(Phone.RIGHT_SOFT);
         submitAScore();
-        assertEquals(10, menuState());
+        phone.await(() -> menuState() == 10);
         phone.key(Phone.RIGHT_SOFT);
         assertEquals(5, menuState());
     }
