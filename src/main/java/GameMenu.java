@@ -788,15 +788,16 @@ public final class GameMenu {
       InputStream input = Connector.openInputStream(url);
       DataInputStream data = new DataInputStream(input);
       byte[] bytes = new byte[512];
+      int length = 0;
       try
       {
-        data.readFully(bytes);
+        for (int count; (count = data.read(bytes, length, bytes.length - length)) > 0; length += count) {}
       } catch (Exception ignored) {}
-      if (bytes.length > 0) {
+      if (length > 0) {
         data.close();
         input.close();
         
-        String str = new String(bytes, 0, bytes.length);
+        String str = new String(bytes, 0, length);
         String[] aString = new String[32];
         String strCh;
         for (int i = 0; i < 32; i++) {
