@@ -190,7 +190,7 @@ public final class GameCanvas extends FullCanvas
     {
       if( Missile.finished )
         g.drawImage( logoAltImage, screenWidth / 2 - ( logoAltImage.getWidth() >> 1 ),
-                                   screenHeight / 2 - ( logoImage.getHeight() >> 1 ), 0 );
+                                   screenHeight / 2 - ( logoAltImage.getHeight() >> 1 ), 0 );
       else
         g.drawImage( logoImage, screenWidth / 2 - ( logoImage.getWidth() >> 1 ),
                                  screenHeight / 2 - ( logoImage.getHeight() >> 1 ), 0 );
@@ -540,6 +540,8 @@ public final class GameCanvas extends FullCanvas
 
       loadImage = null;
       System.gc();
+      // The bar is drawn in the 128-pixel column, as on every later call.
+      g.translate( xOffset, 0 );
     }
 
     g.setColor( 0, 0, 0 );

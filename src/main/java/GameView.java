@@ -199,7 +199,7 @@ public final class GameView extends GameCanvas
         if (!Stage.running)
         {
             if (Stage.finished)
-                g.drawImage(imageAlt, screenWidth / 2 - imageAlt.getWidth() / 2, screenHeight / 2 - imageBottom.getHeight() / 2, 0);
+                g.drawImage(imageAlt, screenWidth / 2 - imageAlt.getWidth() / 2, screenHeight / 2 - imageAlt.getHeight() / 2, 0);
             else
                 g.drawImage(imageBottom, screenWidth / 2 - imageBottom.getWidth() / 2, screenHeight / 2 - imageBottom.getHeight() / 2, 0);
         }

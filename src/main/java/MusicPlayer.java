@@ -47,6 +47,7 @@ public final class MusicPlayer
          	MusicPlayer.player = Manager.createPlayer(stream, "audio/midi"); 
             
             player.prefetch(); 					
+            player.setLoopCount(-1);
 
 				setVolume(volume); // copy bookkeeping value to device
 				
@@ -62,8 +63,6 @@ public final class MusicPlayer
       {
    		if (musicEnabled && !playing && player != null)
    		{
-            // -1 loops without end, overriding any count set by loopPlayback.
-            player.setLoopCount(-1);
    		   player.start(); 
    		   playing = true;
        	}

@@ -344,9 +344,10 @@ public final class Rand
         final int next = (Rand.ox + 2) % 3;
         // No sprite unless the placement below stores one.
         Rand.spf[next] = -1;
-        // While countdown is above 5 all three working columns are cleared to open; from 40 that
-        // gives 35 open columns at the start.
+        // While countdown is above 5 all three working columns are cleared to open, with no
+        // sprite; from 40 that gives 35 open columns at the start.
         if (Rand.countdown > 5) {
+            Rand.spf[cur] = -1;
             for (int i = 0; i < Rand.buffHeight; ++i) {
                 Rand.buffer[0][i] = -1;
                 Rand.buffer[1][i] = -1;

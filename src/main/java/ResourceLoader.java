@@ -116,6 +116,7 @@ public final class ResourceLoader implements Runnable
                     break;
                 position += bytesRead;
             }
+            stream.close();
         }
         catch (Exception e)
         {
