@@ -35,7 +35,7 @@ public final class GameCanvas extends FullCanvas
   public static Missile game;
   public static int scrollDir = 0;
   
-  public static int softLeftKey, upKey, downKey, leftKey, rightKey, softRightKey, fireKey,
+  public static int fireKey, upKey, downKey, leftKey, rightKey, softLeftKey, softRightKey,
       key2, key4, key5, key6, key8;
   
   public static StringBuffer[] hudLabels;
@@ -102,15 +102,15 @@ public final class GameCanvas extends FullCanvas
     }
     
     // Nokia key codes
-    softLeftKey = -5;
+    fireKey = -5;
     
     upKey = -1;
     downKey = -2;
     leftKey = -3;
     rightKey = -4;
     
-    softRightKey = -6;
-    fireKey = -7;
+    softLeftKey = -6;
+    softRightKey = -7;
     
     key2 = KEY_NUM2; key4 = KEY_NUM4; key5 = KEY_NUM5; key6 = KEY_NUM6; key8 = KEY_NUM8;
   }  
@@ -376,7 +376,7 @@ public final class GameCanvas extends FullCanvas
     
     if( state == 4 )
     {
-      if( key == fireKey )
+      if( key == softRightKey )
       {
         // continue
         state = 3;
@@ -390,7 +390,7 @@ public final class GameCanvas extends FullCanvas
         totalElapsed += lastElapsed;
       }
       
-      if( key == softRightKey )
+      if( key == softLeftKey )
         openScreen( false );
       
       return;
@@ -402,7 +402,7 @@ public final class GameCanvas extends FullCanvas
     if( key == downKey || key == KEY_NUM8 )
       scrollDir = 1;
     // state game
-    if( key == fireKey )
+    if( key == softRightKey )
     {
       if( Missile.fuseTimer == 0 )
       {
@@ -435,7 +435,7 @@ public final class GameCanvas extends FullCanvas
       }
     }
     
-    if( key == softRightKey )
+    if( key == softLeftKey )
     {
       if( Missile.fuseTimer == 1 )
         // back to main menu

@@ -505,7 +505,7 @@ public final class GameMenu {
     }
     
     int previousState = state;
-    if ((pressedKey == GameCanvas.softLeftKey) || (pressedKey == GameCanvas.softRightKey) || (pressedKey == GameCanvas.key5))
+    if ((pressedKey == GameCanvas.fireKey) || (pressedKey == GameCanvas.softLeftKey) || (pressedKey == GameCanvas.key5))
     {
       switch (state) {
         case 9:
@@ -584,7 +584,7 @@ public final class GameMenu {
       }
       
     }
-    if (((pressedKey == GameCanvas.fireKey))) {
+    if (((pressedKey == GameCanvas.softRightKey))) {
       if (GameCanvas.rightHudIndex == 1) {
         state = returnState;
       }
