@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends FullCanvas
 {
-  public int stepCounter = 0, tickCount = 0;
+  public int stepCounter = 0, accumulator = 0;
   
   public static int  state = 0,
                       screenWidth, screenHeight;
@@ -22,7 +22,7 @@ public final class GameCanvas extends FullCanvas
   public static Image   sideImage;
   public static Image   logoImage, logoAltImage;
   
-  public static long elapsedA = 0, elapsedB = 0, elapsedC = 0, elapsedD = 0, startTime = 0, lastElapsed = 0, totalElapsed = 0;
+  public static long frameTime = 0, lastFrameTime = 0, lastUpdateTime = 0, frameDelta = 0, pauseStart = 0, pauseDuration = 0, startTime = 0;
   
   public boolean painting = false, paused = false, repaintPending = false;
   public int progressWidth = 0;
@@ -384,10 +384,10 @@ public final class GameCanvas extends FullCanvas
         leftHudIndex = -1;
         rightHudIndex = 3;
         
-        // totalElapsed holds the level start time from resetTimer; adding the pause length moves
+        // startTime holds the level start time from resetTimer; adding the pause length moves
         // that timestamp forward.
-        lastElapsed = System.currentTimeMillis() - startTime;
-        totalElapsed += lastElapsed;
+        pauseDuration = System.currentTimeMillis() - pauseStart;
+        startTime += pauseDuration;
       }
       
       if( key == softLeftKey )
@@ -408,7 +408,7 @@ public final class GameCanvas extends FullCanvas
       {
         // pause
         state = 4;
-        startTime = System.currentTimeMillis();
+        pauseStart = System.currentTimeMillis();
         
         leftHudIndex = 4;
         rightHudIndex = 5;
@@ -482,7 +482,7 @@ public final class GameCanvas extends FullCanvas
   
   public final void resetTimer()
   {
-    totalElapsed = System.currentTimeMillis();
+    startTime = System.currentTimeMillis();
     stepCounter = 0;
   }
   

@@ -7,7 +7,7 @@ public final class GameThread extends Thread
    public swMIDlet midlet;
    public GameCanvas canvas; 
    public static int lastState = -1;
-   public static long tickCount = 0;
+   public static long resumeCount = 0;
       
    public GameThread(swMIDlet midlet_, GameCanvas canvas_)
    {
@@ -23,15 +23,15 @@ public final class GameThread extends Thread
       currentThread = Thread.currentThread();
       startThread = currentThread;
 
-      GameCanvas.elapsedA = System.currentTimeMillis();
-      GameCanvas.elapsedB = GameCanvas.elapsedA; 
-      GameCanvas.elapsedC = GameCanvas.elapsedA; 
-      GameCanvas.startTime = -1; 
-      GameCanvas.lastElapsed = 0; 
+      GameCanvas.frameTime = System.currentTimeMillis();
+      GameCanvas.lastFrameTime = GameCanvas.frameTime; 
+      GameCanvas.lastUpdateTime = GameCanvas.frameTime; 
+      GameCanvas.pauseStart = -1; 
+      GameCanvas.pauseDuration = 0; 
       System.gc();
       canvas.repaint();
       
-      GameCanvas.elapsedC = System.currentTimeMillis();
+      GameCanvas.lastUpdateTime = System.currentTimeMillis();
       final java.util.Timer timer_ = new java.util.Timer();
       timer_.schedule(
          new TimerTask()
@@ -51,9 +51,9 @@ public final class GameThread extends Thread
                               GameCanvas.state = lastState;
 
                            // Paused time is accumulated so timing code can subtract it.
-                           GameCanvas.lastElapsed = System.currentTimeMillis() - GameCanvas.startTime; 
-                           GameCanvas.totalElapsed += GameCanvas.lastElapsed; 
-                           tickCount++; 
+                           GameCanvas.pauseDuration = System.currentTimeMillis() - GameCanvas.pauseStart; 
+                           GameCanvas.startTime += GameCanvas.pauseDuration; 
+                           resumeCount++; 
 
                            if (GameCanvas.state != 8 && GameCanvas.state != 7)
                               lastState = GameCanvas.state; 
@@ -74,13 +74,13 @@ public final class GameThread extends Thread
                         if (GameCanvas.state != 8 && GameCanvas.state != 7) 
                            lastState = GameCanvas.state; 
                         GameCanvas.state = 7; 
-                        GameCanvas.startTime = System.currentTimeMillis(); 
+                        GameCanvas.pauseStart = System.currentTimeMillis(); 
                      }
 
                      // busy is set while a level is built; the craft waits for it, as paints do.
                      if (GameCanvas.state == 3 && !canvas.paused && !GameCanvas.busy)
                      {
-                        GameCanvas.elapsedA = System.currentTimeMillis();
+                        GameCanvas.frameTime = System.currentTimeMillis();
 
                         Missile.update();
 
@@ -88,22 +88,22 @@ public final class GameThread extends Thread
                         // safe to divide by.
                         if ((canvas.stepCounter % 20) == 0) 
                         {
-                           GameCanvas.elapsedD = GameCanvas.elapsedA - GameCanvas.elapsedB;
-                           GameCanvas.elapsedB = GameCanvas.elapsedA;
+                           GameCanvas.frameDelta = GameCanvas.frameTime - GameCanvas.lastFrameTime;
+                           GameCanvas.lastFrameTime = GameCanvas.frameTime;
 
-                           if (GameCanvas.elapsedD == 0)
-                              GameCanvas.elapsedD += 1; 
+                           if (GameCanvas.frameDelta == 0)
+                              GameCanvas.frameDelta += 1; 
                         }
 
                         canvas.repaint();
                         canvas.serviceRepaints();
 
-                        GameCanvas.elapsedA = System.currentTimeMillis();
-                        GameCanvas.elapsedD = GameCanvas.elapsedA - GameCanvas.elapsedC;
-                        // tickCount collects how far each update ran under or over the 67 ms
+                        GameCanvas.frameTime = System.currentTimeMillis();
+                        GameCanvas.frameDelta = GameCanvas.frameTime - GameCanvas.lastUpdateTime;
+                        // accumulator collects how far each update ran under or over the 67 ms
                         // period; a negative total means the game is running slow.
-                        canvas.tickCount += (67L - GameCanvas.elapsedD);
-                        GameCanvas.elapsedC = GameCanvas.elapsedA;
+                        canvas.accumulator += (67L - GameCanvas.frameDelta);
+                        GameCanvas.lastUpdateTime = GameCanvas.frameTime;
                      }
                      else if (canvas.repaintPending) 
                      {
