@@ -9,11 +9,11 @@ public final class GameThread extends Thread
    public static int lastState = -1;
    public static long resumeCount = 0;
       
-   public GameThread(swMIDlet midlet_, GameCanvas canvas_)
+   public GameThread(swMIDlet midlet, GameCanvas canvas)
    {
-      midlet = midlet_;
+      this.midlet = midlet;
       swMIDlet.gameThread = this;
-      canvas = canvas_;    
+      this.canvas = canvas;    
    }
 
    public final void run()
@@ -32,8 +32,8 @@ public final class GameThread extends Thread
       canvas.repaint();
       
       GameCanvas.lastUpdateTime = System.currentTimeMillis();
-      final java.util.Timer timer_ = new java.util.Timer();
-      timer_.schedule(
+      final java.util.Timer timer = new java.util.Timer();
+      timer.schedule(
          new TimerTask()
          {
             public final void run()
@@ -118,7 +118,7 @@ public final class GameThread extends Thread
                      }
                   }
                   else
-                     timer_.cancel();
+                     timer.cancel();
                } 
                catch (Exception ex) {}
             }
