@@ -20,7 +20,7 @@ public final class GameCanvas extends FullCanvas
   public static boolean busy = false;
   public static Font font = Font.getDefaultFont();
   public static Image   sideImage;
-  public static Image   logoImage, logoAltImage;
+  public static Image   skullImage, flagImage;
   
   public static long frameTime = 0, lastFrameTime = 0, lastUpdateTime = 0, frameDelta = 0, pauseStart = 0, pauseDuration = 0, startTime = 0;
   
@@ -28,7 +28,7 @@ public final class GameCanvas extends FullCanvas
   public int progressWidth = 0;
   public Image loadImage = null;
   public ResourceLoader loader;
-  public MusicPlayer resourceLoader;
+  public MusicPlayer musicPlayer;
   public boolean loadingMode = false;
   
   public static Rand currentLevel;
@@ -43,7 +43,7 @@ public final class GameCanvas extends FullCanvas
   
   public static String optionsPath, storagePath;
 
-  public StringBuffer levelText = new StringBuffer( 32 );
+  public StringBuffer scoreText = new StringBuffer( 32 );
   public StringBuffer leftHudText = new StringBuffer( 32 ), numberBuffer = new StringBuffer( 10 );
   
   public int sideSlide;
@@ -58,7 +58,7 @@ public final class GameCanvas extends FullCanvas
     super();
     
     midlet = m;
-    resourceLoader = new MusicPlayer();
+    musicPlayer = new MusicPlayer();
     
     Runtime.getRuntime();
     Rand.initSinetab();
@@ -189,11 +189,11 @@ public final class GameCanvas extends FullCanvas
     if( !Missile.flying )
     {
       if( Missile.finished )
-        g.drawImage( logoAltImage, screenWidth / 2 - ( logoAltImage.getWidth() >> 1 ),
-                                   screenHeight / 2 - ( logoAltImage.getHeight() >> 1 ), 0 );
+        g.drawImage( flagImage, screenWidth / 2 - ( flagImage.getWidth() >> 1 ),
+                                   screenHeight / 2 - ( flagImage.getHeight() >> 1 ), 0 );
       else
-        g.drawImage( logoImage, screenWidth / 2 - ( logoImage.getWidth() >> 1 ),
-                                 screenHeight / 2 - ( logoImage.getHeight() >> 1 ), 0 );
+        g.drawImage( skullImage, screenWidth / 2 - ( skullImage.getWidth() >> 1 ),
+                                 screenHeight / 2 - ( skullImage.getHeight() >> 1 ), 0 );
     }
 
     // draw counters or score
@@ -218,9 +218,9 @@ public final class GameCanvas extends FullCanvas
     }
     else
     {
-      levelText.setLength( 0 );
-      levelText.insert( 0, Missile.score );
-      TextRenderer.drawTextBuffer( g, levelText, ( screenWidth >> 1 ) - ( TextRenderer.measureText( "" + Missile.score ) >> 1 ), 5 );
+      scoreText.setLength( 0 );
+      scoreText.insert( 0, Missile.score );
+      TextRenderer.drawTextBuffer( g, scoreText, ( screenWidth >> 1 ) - ( TextRenderer.measureText( "" + Missile.score ) >> 1 ), 5 );
     }
     
     // draw hud 
@@ -258,7 +258,8 @@ public final class GameCanvas extends FullCanvas
       }
     }
 
-    // Particles are drawn last, over logo and score; only the vertical camera offset applies.
+    // Particles are drawn last, over the skull or flag and the score; only the vertical camera
+    // offset applies.
     ParticleSystem.draw( g, 0, Rand.pw );
   }
   
@@ -460,8 +461,8 @@ public final class GameCanvas extends FullCanvas
     
     Rand.mybuffer = null;
     Rand.tileset = null;
-    logoImage = null;
-    logoAltImage = null;
+    skullImage = null;
+    flagImage = null;
     sideImage = null;
     Missile.sprite = null;
     

@@ -238,11 +238,11 @@ public final class Rand
             if (GameCanvas.sideImage == null) {
                 GameCanvas.sideImage = Image.createImage("/readysetgo.png");
             }
-            if (GameCanvas.logoImage == null) {
-                GameCanvas.logoImage = Image.createImage("/skull.png");
+            if (GameCanvas.skullImage == null) {
+                GameCanvas.skullImage = Image.createImage("/skull.png");
             }
-            if (GameCanvas.logoAltImage == null) {
-                GameCanvas.logoAltImage = Image.createImage("/flag.png");
+            if (GameCanvas.flagImage == null) {
+                GameCanvas.flagImage = Image.createImage("/flag.png");
             }
         }
         catch (Exception ex2) {}

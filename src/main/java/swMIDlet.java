@@ -77,7 +77,7 @@ public class swMIDlet extends MIDlet implements CommandListener
         GameCanvas.busy = true;
         if (gameView != null)
             gameView.serviceRepaints();
-        if (gameView != null && gameView.resourceLoader != null)
+        if (gameView != null && gameView.musicPlayer != null)
             MusicPlayer.stopAndReset();
         if (gameThread != null)
         {

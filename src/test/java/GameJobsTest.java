@@ -117,7 +117,7 @@ public class GameJobsTest
         assertFalse((Boolean) phone.get("Missile", "flying"));
         assertFalse((Boolean) phone.get("Missile", "finished"));
         assertTrue((Long) phone.get("Missile", "posY") > start);
-        assertNotNull(phone.get("GameCanvas", "logoImage"));
+        assertNotNull(phone.get("GameCanvas", "skullImage"));
 
         phone.key(Phone.LEFT_SOFT, Phone.SELECT, Phone.SELECT);
         phone.await(() -> canvasState() == 3);
