@@ -203,16 +203,16 @@ public final class GameCanvas extends FullCanvas
     if( Rand.gameMode == 0 )
     {
       numberBuffer.setLength( 0 );
-      numberBuffer.insert( 0, Rand.dif[0] );
-      Rand.ss.drawFrame( g, 0, ( screenWidth >> 1 ) - 35 - 0, 5 );
+      numberBuffer.insert( 0, Rand.targetsLeft[0] );
+      Rand.targetSheet.drawFrame( g, 0, ( screenWidth >> 1 ) - 35 - 0, 5 );
       TextRenderer.drawTextBuffer( g, numberBuffer, ( screenWidth >> 1 ) - 35 + 8 - 2 - 0, 5 );
       numberBuffer.setLength( 0 );
-      numberBuffer.insert( 0, Rand.dif[1] );
-      Rand.ss.drawFrame( g, 0 + 3, ( screenWidth >> 1 ) - 4, 5 );
+      numberBuffer.insert( 0, Rand.targetsLeft[1] );
+      Rand.targetSheet.drawFrame( g, 0 + 3, ( screenWidth >> 1 ) - 4, 5 );
       TextRenderer.drawTextBuffer( g, numberBuffer, ( screenWidth >> 1 ) - 4 + 8 - 2, 5 );
       numberBuffer.setLength( 0 );
-      numberBuffer.insert( 0, Rand.dif[2] );
-      Rand.ss.drawFrame( g, 0 + 6, ( screenWidth >> 1 ) + 35 - 8 + 0, 5 );
+      numberBuffer.insert( 0, Rand.targetsLeft[2] );
+      Rand.targetSheet.drawFrame( g, 0 + 6, ( screenWidth >> 1 ) + 35 - 8 + 0, 5 );
       TextRenderer.drawTextBuffer( g, numberBuffer, ( screenWidth >> 1 ) + 35 - 2 + 0, 5 );
       
     }
@@ -248,7 +248,7 @@ public final class GameCanvas extends FullCanvas
 
         // Index 7 (restart) is hidden when mode 0 scored nothing or another mode beat the high
         // score; keyPressed allows a restart only while it is 7.
-        if( Rand.dif[0] == 0 && Rand.dif[1] == 0 && Rand.dif[2] == 0 && Rand.gameMode == 0 )
+        if( Rand.targetsLeft[0] == 0 && Rand.targetsLeft[1] == 0 && Rand.targetsLeft[2] == 0 && Rand.gameMode == 0 )
           rightHudIndex = -1;
         else
         if( Missile.score > GameMenu.highScores[ Rand.lvl ] && Rand.gameMode != 0 )
@@ -260,7 +260,7 @@ public final class GameCanvas extends FullCanvas
 
     // Particles are drawn last, over the skull or flag and the score; only the vertical camera
     // offset applies.
-    ParticleSystem.draw( g, 0, Rand.pw );
+    ParticleSystem.draw( g, 0, Rand.cameraY );
   }
   
   public final void paint( Graphics g )
@@ -421,7 +421,7 @@ public final class GameCanvas extends FullCanvas
       if( Missile.fuseTimer == 1 )
       {
         // restart game       
-        if( Rand.dif[0] == 0 && Rand.dif[1] == 0 && Rand.dif[2] == 0 && Rand.gameMode == 0 )
+        if( Rand.targetsLeft[0] == 0 && Rand.targetsLeft[1] == 0 && Rand.targetsLeft[2] == 0 && Rand.gameMode == 0 )
           return;
 
         if( rightHudIndex == 7 )
@@ -459,7 +459,7 @@ public final class GameCanvas extends FullCanvas
     busy = true;
     serviceRepaints();
     
-    Rand.mybuffer = null;
+    Rand.strips = null;
     Rand.tileset = null;
     skullImage = null;
     flagImage = null;

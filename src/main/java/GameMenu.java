@@ -57,7 +57,7 @@ public final class GameMenu {
     loadOptionsStore();
     if (gameOver) {
       if (this.gameMode == 0) {
-        if ((Rand.dif[0] == 0) && (Rand.dif[1] == 0) && (Rand.dif[2] == 0)) {
+        if ((Rand.targetsLeft[0] == 0) && (Rand.targetsLeft[1] == 0) && (Rand.targetsLeft[2] == 0)) {
           allClear = true;
           if ((unlockedLevels < this.level + 1) && (unlockedLevels < 4)) {
             unlockedLevels = (this.level + 1);

@@ -185,17 +185,17 @@ public final class Missile {
         if (Rand.spriteType[mapCol] != -1) {
           // check for collision with target rows
           if (Rand.spriteRow[mapCol] == mapRow) {
-            if (Rand.dif[Rand.spriteType[mapCol]] > 0) {
-              Rand.dif[Rand.spriteType[mapCol]]--;
+            if (Rand.targetsLeft[Rand.spriteType[mapCol]] > 0) {
+              Rand.targetsLeft[Rand.spriteType[mapCol]]--;
             }
-            score = score + Rand.dif2[Rand.spriteType[mapCol]];
+            score = score + Rand.targetPoints[Rand.spriteType[mapCol]];
             // indicates that it is destroyed
             Rand.spriteType[mapCol] = -1;
           }
         }
 
         if (Rand.gameMode == 0) {
-          if ((Rand.dif[0] == 0) && (Rand.dif[1] == 0) && (Rand.dif[2] == 0)) {
+          if ((Rand.targetsLeft[0] == 0) && (Rand.targetsLeft[1] == 0) && (Rand.targetsLeft[2] == 0)) {
             flying = false;
             fuseTimer    = 10;
             finished = true;
@@ -253,7 +253,7 @@ public final class Missile {
   }
 
   public final void render(Graphics g) {
-    sprite.drawFrame(g, frame, baseX, (int) ((posY >> 16) - Rand.pw));
+    sprite.drawFrame(g, frame, baseX, (int) ((posY >> 16) - Rand.cameraY));
   }
 
 

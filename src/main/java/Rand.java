@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Rand
 {
-    public static Image pic;
+    public static Image backgroundImage;
     public static int buffWidth;
     /**
      * Tile pixel data indexed by tile number, 64 ARGB4444 shorts per 8x8 tile; loadCompressed
@@ -28,7 +28,7 @@ public final class Rand
      * Ring of 17 pixel strips, one per column: 25 stacked tiles of 64 shorts give 1600 shorts, an
      * image 8 pixels wide and 200 tall.
      */
-    public static short[][] mybuffer;
+    public static short[][] strips;
     /**
      * Tile indices of the column held in each ring slot, copied alongside its pixels; -1 marks an
      * open cell.
@@ -41,15 +41,16 @@ public final class Rand
      */
     public static int[][] buffer;
     /**
-     * Count of steps taken; ox % 3 chooses which working column plays prev, cur and next.
+     * Count of steps taken; stepCount % 3 chooses which working column plays prev, cur and next.
      */
-    public static int ox;
-    public static SpriteSheet ss;
+    public static int stepCount;
+    public static SpriteSheet targetSheet;
     /**
-     * Per working column, the sprite type (-1 for none) and, in spc, the row it sits on.
+     * Per working column, the sprite type (-1 for none) and, in columnSpriteRow, the row it sits
+     * on.
      */
-    public static int[] spf;
-    public static int[] spc;
+    public static int[] columnSpriteType;
+    public static int[] columnSpriteRow;
     /**
      * Per ring slot: sprite type, row and animation counter of the column held there.
      */
@@ -84,7 +85,7 @@ public final class Rand
      * 3x3 scratch grid of neighbour flags, indexed [column][row], with column 0 prev, 1 cur, 2
      * next and row 0 above.
      */
-    public static byte[][] am;
+    public static byte[][] neighbours;
     /**
      * Maps the 8-bit neighbour mask of a solid cell to a tile index.
      */
@@ -96,7 +97,7 @@ public final class Rand
     /**
      * One tile of zero pixels, copied for open cells so they draw fully transparent.
      */
-    public static short[] emp;
+    public static short[] emptyTile;
     public static int gameMode;
     public static int lvl;
     /**
@@ -108,23 +109,23 @@ public final class Rand
     public static int[] waveCounts0;
     public static int[] deltas0;
     public static int[] roadWidths0;
-    public static int[][] difs0;
+    public static int[][] targetCounts0;
     public static int[][] seeds1;
     public static int[] halfWidths1;
     public static int[] waveCounts1;
     public static int[] deltas1;
     public static int[] roadWidths1;
-    public static int[][] difs1;
+    public static int[][] targetCounts1;
     public static int halfWidth;
     public static int waveCount;
     public static int buffDeltaY;
     public static int roadWidth;
-    public static int[] dif;
-    public static int[] dif2;
+    public static int[] targetsLeft;
+    public static int[] targetPoints;
     /**
      * Vertical camera offset after the clamp in paint.
      */
-    public static int pw;
+    public static int cameraY;
     /**
      * Camera x that paint was last given; ((x + scrollX) >> 3) % buffWidth is the ring slot drawn
      * at screen x.
@@ -146,13 +147,13 @@ public final class Rand
     public static int randBState;
     
     static {
-        Rand.ox = 0;
+        Rand.stepCount = 0;
         Rand.buffHeight = 0;
         Rand.xpos = 0;
         Rand.quarterSine = new int[] { 0, 804, 1608, 2412, 3215, 4018, 4821, 5622, 6423, 7223, 8022, 8819, 9615, 10410, 11203, 11995, 12785, 13573, 14358, 15142, 15923, 16702, 17479, 18252, 19023, 19791, 20557, 21319, 22078, 22833, 23585, 24334, 25079, 25820, 26557, 27290, 28019, 28744, 29465, 30181, 30892, 31599, 32302, 32999, 33691, 34378, 35061, 35737, 36409, 37075, 37735, 38390, 39039, 39682, 40319, 40950, 41574, 42193, 42805, 43411, 44010, 44603, 45189, 45768, 46340, 46905, 47463, 48014, 48558, 49094, 49623, 50145, 50659, 51165, 51664, 52155, 52638, 53113, 53580, 54039, 54490, 54933, 55367, 55793, 56211, 56620, 57021, 57413, 57796, 58171, 58537, 58894, 59242, 59582, 59912, 60234, 60546, 60849, 61143, 61428, 61704, 61970, 62227, 62474, 62713, 62941, 63161, 63370, 63570, 63761, 63942, 64114, 64275, 64427, 64570, 64702, 64825, 64938, 65042, 65135, 65219, 65293, 65357, 65411, 65456, 65490, 65515, 65530 };
         Rand.countdown = 40;
         Rand.difficulty = 0;
-        Rand.am = new byte[][] { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
+        Rand.neighbours = new byte[][] { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
         Rand.autoMap = new short[] { 0, 1, 2, 3, 4, 5, 6, 5, 7, 8, 9, 9, 10, 11, 11, 11, 12, 13, 14, 15, 16, 15, 14, 15, 17, 18, 19, 19, 20, 19, 19, 19, 21, 22, 23, 24, 25, 26, 27, 26, 28, 22, 24, 24, 29, 26, 26, 26, 30, 31, 32, 33, 34, 33, 32, 33, 35, 31, 33, 33, 36, 33, 33, 33, 37, 38, 39, 40, 41, 42, 43, 42, 44, 45, 46, 46, 47, 48, 48, 48, 49, 50, 51, 52, 53, 52, 51, 52, 54, 55, 56, 56, 57, 56, 56, 56, 58, 45, 59, 46, 60, 48, 61, 48, 44, 45, 46, 46, 47, 48, 48, 48, 62, 55, 63, 56, 64, 56, 63, 56, 54, 55, 56, 56, 57, 56, 56, 56, 65, 66, 67, 68, 16, 69, 70, 69, 71, 72, 73, 73, 74, 75, 75, 75, 76, 77, 70, 69, 16, 69, 70, 69, 78, 79, 75, 75, 74, 75, 75, 75, 80, 81, 82, 83, 64, 56, 63, 56, 84, 81, 83, 83, 57, 56, 56, 56, 62, 55, 63, 56, 64, 56, 63, 56, 54, 55, 56, 56, 57, 56, 56, 56, 85, 86, 87, 88, 53, 52, 51, 52, 84, 81, 83, 83, 57, 56, 56, 56, 49, 50, 51, 52, 53, 52, 51, 52, 54, 55, 56, 56, 57, 56, 56, 56, 80, 81, 82, 83, 64, 56, 63, 56, 84, 81, 83, 83, 57, 56, 56, 56, 62, 55, 63, 56, 64, 56, 63, 56, 54, 55, 56, 56, 57, 56, 56, 56 };
         Rand.animFrames = new int[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 2, 1, 1 }, { 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 2 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 2 } };
         Rand.seeds0 = new int[][] { { -2023406815, -2027601119 }, { -2023406815, -2023406815 }, { -2023406815, -2023406815 }, { -2023405791, -2023419103 }, { -2023406815, -2023406815 } };
@@ -160,16 +161,16 @@ public final class Rand
         Rand.waveCounts0 = new int[] { 4, 3, 3, 3, 2 };
         Rand.deltas0 = new int[] { 80, 80, 90, 95, 95 };
         Rand.roadWidths0 = new int[] { -10, 0, 0, 5, 10 };
-        Rand.difs0 = new int[][] { { 0, 0, 10 }, { 1, 2, 15 }, { 3, 5, 30 }, { 16, 20, 46 }, { 35, 35, 68 } };
+        Rand.targetCounts0 = new int[][] { { 0, 0, 10 }, { 1, 2, 15 }, { 3, 5, 30 }, { 16, 20, 46 }, { 35, 35, 68 } };
         Rand.seeds1 = new int[][] { { -2023406815, -2027601119 }, { -2023406815, -2023406815 }, { -2023406815, -2023406815 }, { -2023405791, -2023419103 }, { -2023406815, -2023406815 } };
         Rand.halfWidths1 = new int[] { 3, 3, 3, 3, 3 };
         Rand.waveCounts1 = new int[] { 4, 3, 3, 3, 2 };
         Rand.deltas1 = new int[] { 80, 80, 90, 95, 95 };
         Rand.roadWidths1 = new int[] { -10, 0, 0, 5, 10 };
-        Rand.difs1 = new int[][] { { 5, 4, 3 }, { 5, 2, 7 }, { 5, 3, 5 }, { 1, 1, 1 }, { 20, 10, 15 } };
-        Rand.dif = new int[] { 0, 0, 0 };
-        Rand.dif2 = new int[] { 150, 150, 50 };
-        Rand.pw = 0;
+        Rand.targetCounts1 = new int[][] { { 5, 4, 3 }, { 5, 2, 7 }, { 5, 3, 5 }, { 1, 1, 1 }, { 20, 10, 15 } };
+        Rand.targetsLeft = new int[] { 0, 0, 0 };
+        Rand.targetPoints = new int[] { 150, 150, 50 };
+        Rand.cameraY = 0;
         Rand.resourceAnchor = new Object();
         // Both generators start identical; seedRandom later replaces B's step, increment and
         // state.
@@ -187,33 +188,33 @@ public final class Rand
      * wave array is recreated here with that length.
      */
     public static final void load() {
-        Rand.ss = null;
+        Rand.targetSheet = null;
         // 25 rows of 8 pixels give the 200-pixel strip height that paint clamps against; 17
         // columns of 8 pixels cover a 128-pixel view plus one partly scrolled column.
         Rand.buffHeight = 25;
         Rand.buffWidth = 17;
         System.gc();
-        if (Rand.mybuffer == null) {
+        if (Rand.strips == null) {
             System.gc();
-            Rand.mybuffer = new short[Rand.buffWidth][1600];
+            Rand.strips = new short[Rand.buffWidth][1600];
         }
         if (Rand.tileset == null) {
             Rand.tileset = loadCompressed("/outtiles.dat", 8);
         }
         try {
-            if (Rand.pic == null) {
-                Rand.pic = Image.createImage("/cave.png");
+            if (Rand.backgroundImage == null) {
+                Rand.backgroundImage = Image.createImage("/cave.png");
             }
         }
         catch (Exception ex) {}
-        if (Rand.emp == null) {
-            Rand.emp = new short[64];
-            for (int k = 0; k < Rand.emp.length; ++k) {
-                Rand.emp[k] = 0;
+        if (Rand.emptyTile == null) {
+            Rand.emptyTile = new short[64];
+            for (int k = 0; k < Rand.emptyTile.length; ++k) {
+                Rand.emptyTile[k] = 0;
             }
         }
-        if (Rand.ss == null) {
-            Rand.ss = SpriteSheet.load(1);
+        if (Rand.targetSheet == null) {
+            Rand.targetSheet = SpriteSheet.load(1);
         }
         if (Rand.cols == null) {
             Rand.cols = new int[Rand.buffWidth][Rand.buffHeight];
@@ -222,8 +223,8 @@ public final class Rand
             Rand.buffer = new int[3][Rand.buffHeight];
         }
         // Sprite arrays are recreated on every load, dropping any sprites of a previous cave.
-        Rand.spf = new int[3];
-        Rand.spc = new int[3];
+        Rand.columnSpriteType = new int[3];
+        Rand.columnSpriteRow = new int[3];
         Rand.spriteType = new int[Rand.buffWidth];
         Rand.spriteRow = new int[Rand.buffWidth];
         Rand.spriteFrame = new int[Rand.buffWidth];
@@ -253,7 +254,7 @@ public final class Rand
      * level reproduce the same column sequence, resets scroll and difficulty, optionally reloads
      * resources, seeds the waves and generates a full ring.
      */
-    public Rand(final int mode, final int level, final boolean ld) {
+    public Rand(final int mode, final int level, final boolean loadResources) {
         Rand.gameMode = mode;
         Rand.lvl = level;
         // Mode 0 reads the ...0 tables and every other mode the ...1 tables; level must be 0 to 4.
@@ -263,9 +264,9 @@ public final class Rand
             Rand.waveCount = Rand.waveCounts0[level];
             Rand.buffDeltaY = Rand.deltas0[level];
             Rand.roadWidth = Rand.roadWidths0[level];
-            Rand.dif[0] = Rand.difs0[level][0];
-            Rand.dif[1] = Rand.difs0[level][1];
-            Rand.dif[2] = Rand.difs0[level][2];
+            Rand.targetsLeft[0] = Rand.targetCounts0[level][0];
+            Rand.targetsLeft[1] = Rand.targetCounts0[level][1];
+            Rand.targetsLeft[2] = Rand.targetCounts0[level][2];
         }
         else {
             seedRandom(Rand.seeds1[level][0], Rand.seeds1[level][1]);
@@ -273,9 +274,9 @@ public final class Rand
             Rand.waveCount = Rand.waveCounts1[level];
             Rand.buffDeltaY = Rand.deltas1[level];
             Rand.roadWidth = Rand.roadWidths1[level];
-            Rand.dif[0] = Rand.difs1[level][0];
-            Rand.dif[1] = Rand.difs1[level][1];
-            Rand.dif[2] = Rand.difs1[level][2];
+            Rand.targetsLeft[0] = Rand.targetCounts1[level][0];
+            Rand.targetsLeft[1] = Rand.targetCounts1[level][1];
+            Rand.targetsLeft[2] = Rand.targetCounts1[level][2];
         }
         Rand.countdown = 20;
         ParticleSystem.clearAll();
@@ -283,9 +284,9 @@ public final class Rand
         Rand.countdown = 40;
         Rand.difficulty = 0;
         Rand.xpos = 0;
-        // With ld false the wave arrays from the last load are reused, so they must already be at
-        // least waveCount long.
-        if (ld) {
+        // With loadResources false the wave arrays from the last load are reused, so they must
+        // already be at least waveCount long.
+        if (loadResources) {
             load();
         }
         for (int i = 0; i < Rand.waveCount; ++i) {
@@ -310,13 +311,13 @@ public final class Rand
      * exists, the drawn column lags the generated one by one.
      */
     public final void advance() {
-        final int spriteX_ = Rand.xpos >> 3;
+        final int column = Rand.xpos >> 3;
         // Once difficulty reaches 4 (set at column 40), each later column adds one to Missile.score.
         if (Rand.difficulty >= 4) {
             ++Missile.score;
         }
         // Difficulty rises at exactly columns 5, 20, 30, 40 and 50.
-        switch (spriteX_) {
+        switch (column) {
             case 5: {
                 Rand.difficulty = 1;
                 break;
@@ -339,15 +340,15 @@ public final class Rand
             }
         }
         // three rotating columns: the previous one, the one being finished and the newly generated one
-        final int prev = Rand.ox % 3;
-        final int cur = (Rand.ox + 1) % 3;
-        final int next = (Rand.ox + 2) % 3;
+        final int prev = Rand.stepCount % 3;
+        final int cur = (Rand.stepCount + 1) % 3;
+        final int next = (Rand.stepCount + 2) % 3;
         // No sprite unless the placement below stores one.
-        Rand.spf[next] = -1;
+        Rand.columnSpriteType[next] = -1;
         // While countdown is above 5 all three working columns are cleared to open, with no
         // sprite; from 40 that gives 35 open columns at the start.
         if (Rand.countdown > 5) {
-            Rand.spf[cur] = -1;
+            Rand.columnSpriteType[cur] = -1;
             for (int i = 0; i < Rand.buffHeight; ++i) {
                 Rand.buffer[0][i] = -1;
                 Rand.buffer[1][i] = -1;
@@ -408,9 +409,9 @@ public final class Rand
             if ((i = nextRandB() % (Rand.waveCount + 5) - 5) > -1) {
                 // Type from -1 to 2: 0 walks up to the gap's top open row, 1 walks down to its
                 // bottom one, 2 stays at the centre, and -1 stores no sprite.
-                final int part2 = nextRandB() % 4 - 1;
+                final int type = nextRandB() % 4 - 1;
                 int outPos = Rand.wavePos[i];
-                switch (part2) {
+                switch (type) {
                     case 0: {
                         while (Rand.buffer[next][outPos - 1] == -1) {
                             --outPos;
@@ -432,58 +433,58 @@ public final class Rand
                         break;
                     }
                 }
-                Rand.spf[next] = part2;
-                Rand.spc[next] = outPos;
+                Rand.columnSpriteType[next] = type;
+                Rand.columnSpriteRow[next] = outPos;
             }
         }
         // pick tiles for the finished column from its 3x3 neighbourhood
         for (int b = 0; b < Rand.buffHeight; ++b) {
-            Rand.am[0][0] = 0;
-            Rand.am[1][0] = 0;
-            Rand.am[2][0] = 0;
-            Rand.am[0][1] = 0;
-            Rand.am[1][1] = 0;
-            Rand.am[2][1] = 0;
-            Rand.am[0][2] = 0;
-            Rand.am[1][2] = 0;
-            Rand.am[2][2] = 0;
-            Rand.am[1][1] = (byte)Rand.buffer[cur][b];
+            Rand.neighbours[0][0] = 0;
+            Rand.neighbours[1][0] = 0;
+            Rand.neighbours[2][0] = 0;
+            Rand.neighbours[0][1] = 0;
+            Rand.neighbours[1][1] = 0;
+            Rand.neighbours[2][1] = 0;
+            Rand.neighbours[0][2] = 0;
+            Rand.neighbours[1][2] = 0;
+            Rand.neighbours[2][2] = 0;
+            Rand.neighbours[1][1] = (byte)Rand.buffer[cur][b];
             if (b == 0) {
-                Rand.am[0][0] = 1;
-                Rand.am[1][0] = 1;
-                Rand.am[2][0] = 1;
+                Rand.neighbours[0][0] = 1;
+                Rand.neighbours[1][0] = 1;
+                Rand.neighbours[2][0] = 1;
             }
             else {
                 if (Rand.buffer[prev][b - 1] > -1 && Rand.buffer[prev][b - 1] < 89) {
-                    Rand.am[0][0] = 1;
+                    Rand.neighbours[0][0] = 1;
                 }
                 if (Rand.buffer[cur][b - 1] > -1 && Rand.buffer[cur][b - 1] < 89) {
-                    Rand.am[1][0] = 1;
+                    Rand.neighbours[1][0] = 1;
                 }
                 if (Rand.buffer[next][b - 1] > -1 && Rand.buffer[next][b - 1] < 89) {
-                    Rand.am[2][0] = 1;
+                    Rand.neighbours[2][0] = 1;
                 }
             }
             if (Rand.buffer[prev][b] > -1 && Rand.buffer[prev][b] < 89) {
-                Rand.am[0][1] = 1;
+                Rand.neighbours[0][1] = 1;
             }
             if (Rand.buffer[next][b] > -1 && Rand.buffer[next][b] < 89) {
-                Rand.am[2][1] = 1;
+                Rand.neighbours[2][1] = 1;
             }
             if (b == Rand.buffHeight - 1) {
-                Rand.am[0][2] = 1;
-                Rand.am[1][2] = 1;
-                Rand.am[2][2] = 1;
+                Rand.neighbours[0][2] = 1;
+                Rand.neighbours[1][2] = 1;
+                Rand.neighbours[2][2] = 1;
             }
             else {
                 if (Rand.buffer[prev][b + 1] > -1 && Rand.buffer[prev][b + 1] < 89) {
-                    Rand.am[0][2] = 1;
+                    Rand.neighbours[0][2] = 1;
                 }
                 if (Rand.buffer[cur][b + 1] > -1 && Rand.buffer[cur][b + 1] < 89) {
-                    Rand.am[1][2] = 1;
+                    Rand.neighbours[1][2] = 1;
                 }
                 if (Rand.buffer[next][b + 1] > -1 && Rand.buffer[next][b + 1] < 89) {
-                    Rand.am[2][2] = 1;
+                    Rand.neighbours[2][2] = 1;
                 }
             }
             // Solid cell: mask bits 1, 2, 4 for the row above left to right, 8 and 16 for left and
@@ -491,28 +492,28 @@ public final class Rand
             // above and to the left only gives 2 + 8 = 10.
             int c = 0;
             if (Rand.buffer[cur][b] > -1) {
-                if (Rand.am[0][0] != 0) {
+                if (Rand.neighbours[0][0] != 0) {
                     c += 1;
                 }
-                if (Rand.am[1][0] != 0) {
+                if (Rand.neighbours[1][0] != 0) {
                     c += 2;
                 }
-                if (Rand.am[2][0] != 0) {
+                if (Rand.neighbours[2][0] != 0) {
                     c += 4;
                 }
-                if (Rand.am[0][1] != 0) {
+                if (Rand.neighbours[0][1] != 0) {
                     c += 8;
                 }
-                if (Rand.am[2][1] != 0) {
+                if (Rand.neighbours[2][1] != 0) {
                     c += 16;
                 }
-                if (Rand.am[0][2] != 0) {
+                if (Rand.neighbours[0][2] != 0) {
                     c += 32;
                 }
-                if (Rand.am[1][2] != 0) {
+                if (Rand.neighbours[1][2] != 0) {
                     c += 64;
                 }
-                if (Rand.am[2][2] != 0) {
+                if (Rand.neighbours[2][2] != 0) {
                     c += 128;
                 }
                 Rand.buffer[cur][b] = Rand.autoMap[c];
@@ -522,16 +523,16 @@ public final class Rand
                 // and each adjacent pair sets one inner-corner bit in c. Solid left and above
                 // gives c = 1 and tile 90; no corner leaves -1.
                 int pos = 0;
-                if (Rand.am[0][1] != 0) {
+                if (Rand.neighbours[0][1] != 0) {
                     pos = 1;
                 }
-                if (Rand.am[1][0] != 0) {
+                if (Rand.neighbours[1][0] != 0) {
                     pos += 2;
                 }
-                if (Rand.am[2][1] != 0) {
+                if (Rand.neighbours[2][1] != 0) {
                     pos += 4;
                 }
-                if (Rand.am[1][2] != 0) {
+                if (Rand.neighbours[1][2] != 0) {
                     pos += 8;
                 }
                 switch (pos & 0x3) {
@@ -570,27 +571,27 @@ public final class Rand
         // tile fills 64 shorts at row * 64, so stacked 8x8 tiles form one strip 8 pixels wide.
         for (int b = 0; b < Rand.buffHeight; ++b) {
             if (Rand.buffer[cur][b] != -1) {
-                System.arraycopy(Rand.tileset[Rand.buffer[cur][b]], 0, Rand.mybuffer[(spriteX_ + Rand.buffWidth - 1) % Rand.buffWidth], b * 8 * 8, 64);
+                System.arraycopy(Rand.tileset[Rand.buffer[cur][b]], 0, Rand.strips[(column + Rand.buffWidth - 1) % Rand.buffWidth], b * 8 * 8, 64);
             }
             else {
-                System.arraycopy(Rand.emp, 0, Rand.mybuffer[(spriteX_ + Rand.buffWidth - 1) % Rand.buffWidth], b * 8 * 8, 64);
+                System.arraycopy(Rand.emptyTile, 0, Rand.strips[(column + Rand.buffWidth - 1) % Rand.buffWidth], b * 8 * 8, 64);
             }
         }
-        System.arraycopy(Rand.buffer[cur], 0, Rand.cols[(spriteX_ + Rand.buffWidth - 1) % Rand.buffWidth], 0, Rand.buffHeight);
+        System.arraycopy(Rand.buffer[cur], 0, Rand.cols[(column + Rand.buffWidth - 1) % Rand.buffWidth], 0, Rand.buffHeight);
         // The sprite chosen when this column was generated moves with it into the ring, with its
         // animation restarted.
-        Rand.spriteType[(spriteX_ + Rand.buffWidth - 1) % Rand.buffWidth] = Rand.spf[cur];
-        Rand.spriteRow[(spriteX_ + Rand.buffWidth - 1) % Rand.buffWidth] = Rand.spc[cur];
-        Rand.spriteFrame[(spriteX_ + Rand.buffWidth - 1) % Rand.buffWidth] = 0;
+        Rand.spriteType[(column + Rand.buffWidth - 1) % Rand.buffWidth] = Rand.columnSpriteType[cur];
+        Rand.spriteRow[(column + Rand.buffWidth - 1) % Rand.buffWidth] = Rand.columnSpriteRow[cur];
+        Rand.spriteFrame[(column + Rand.buffWidth - 1) % Rand.buffWidth] = 0;
     }
     
     /**
-     * Incrementing ox after advance rotates next into cur and cur into prev; xpos then moves one
-     * 8-pixel column.
+     * Incrementing stepCount after advance rotates next into cur and cur into prev; xpos then moves
+     * one 8-pixel column.
      */
     public final void step() {
         this.advance();
-        ++Rand.ox;
+        ++Rand.stepCount;
         Rand.xpos += 8;
     }
     
@@ -617,33 +618,33 @@ public final class Rand
         if (ppy > 200 - GameCanvas.screenHeight) {
             ppy = 200 - GameCanvas.screenHeight;
         }
-        Rand.pw = ppy;
+        Rand.cameraY = ppy;
         // Steps until ppx + 144 - xpos is 8 or less; the remainder is the sub-column offset. After
         // prefill xpos is 136, so a camera at 0 gives 8 and no step, while a camera at 3 gives 11,
         // one step, and strips starting at x = -3.
         for (ppx += 144 - Rand.xpos; ppx > 8; ppx -= 8) {
             this.step();
         }
-        final int spriteX_ = Rand.xpos >> 3;
+        final int column = Rand.xpos >> 3;
         final DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        // Bands of colour (59, 19, 0) fill above and below pic; pic is drawn twice side by side,
-        // moving one pixel per column, the upper copy ending at mid-screen and the lower copy
-        // flipped vertically (16384, FLIP_VERTICAL) below it.
+        // Bands of colour (59, 19, 0) fill above and below backgroundImage, which is drawn twice
+        // side by side, moving one pixel per column, the upper copy ending at mid-screen and the
+        // lower copy flipped vertically (16384, FLIP_VERTICAL) below it.
         g.setColor(59, 19, 0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, (GameCanvas.screenHeight >> 1) - Rand.pic.getHeight());
-        g.fillRect(0, (GameCanvas.screenHeight >> 1) + Rand.pic.getHeight(), GameCanvas.screenWidth, (GameCanvas.screenHeight >> 1) - Rand.pic.getHeight());
-        dg.drawImage(Rand.pic, -spriteX_ % GameCanvas.screenWidth, (GameCanvas.screenHeight >> 1) - Rand.pic.getHeight(), 0, 0);
-        dg.drawImage(Rand.pic, -spriteX_ % GameCanvas.screenWidth + GameCanvas.screenWidth, (GameCanvas.screenHeight >> 1) - Rand.pic.getHeight(), 0, 0);
-        dg.drawImage(Rand.pic, -spriteX_ % GameCanvas.screenWidth, GameCanvas.screenHeight >> 1, 0, 16384);
-        dg.drawImage(Rand.pic, -spriteX_ % GameCanvas.screenWidth + GameCanvas.screenWidth, GameCanvas.screenHeight >> 1, 0, 16384);
-        // After a step the newest slot is (spriteX_ - 2) mod 17, so (k + spriteX_ - 1) mod 17
+        g.fillRect(0, 0, GameCanvas.screenWidth, (GameCanvas.screenHeight >> 1) - Rand.backgroundImage.getHeight());
+        g.fillRect(0, (GameCanvas.screenHeight >> 1) + Rand.backgroundImage.getHeight(), GameCanvas.screenWidth, (GameCanvas.screenHeight >> 1) - Rand.backgroundImage.getHeight());
+        dg.drawImage(Rand.backgroundImage, -column % GameCanvas.screenWidth, (GameCanvas.screenHeight >> 1) - Rand.backgroundImage.getHeight(), 0, 0);
+        dg.drawImage(Rand.backgroundImage, -column % GameCanvas.screenWidth + GameCanvas.screenWidth, (GameCanvas.screenHeight >> 1) - Rand.backgroundImage.getHeight(), 0, 0);
+        dg.drawImage(Rand.backgroundImage, -column % GameCanvas.screenWidth, GameCanvas.screenHeight >> 1, 0, 16384);
+        dg.drawImage(Rand.backgroundImage, -column % GameCanvas.screenWidth + GameCanvas.screenWidth, GameCanvas.screenHeight >> 1, 0, 16384);
+        // After a step the newest slot is (column - 2) mod 17, so (k + column - 1) mod 17
         // walks from the oldest slot at k = 0 to the newest, left to right, until x reaches 128.
         for (int i = -ppx, k = 0; i < 128; i += 8, ++k) {
-            final int offs = (k + spriteX_ - 1) % Rand.buffWidth;
+            final int offs = (k + column - 1) % Rand.buffWidth;
             try {
                 // Draws the 8x200 strip as ARGB4444 (format 4444) with transparency, moved up by
                 // ppy; exceptions are ignored.
-                dg.drawPixels(Rand.mybuffer[offs], true, 0, 8, i, -ppy, 8, 200, 0, 4444);
+                dg.drawPixels(Rand.strips[offs], true, 0, 8, i, -ppy, 8, 200, 0, 4444);
             }
             catch (Exception ex) {}
             try {
@@ -651,9 +652,9 @@ public final class Rand
                 if ((tid = Rand.spriteType[offs]) != -1) {
                     // The sprite is drawn at the tile centre (+4, +4); its frame is tid*3 plus the
                     // animFrames entry for the slot's counter, which advances once per paint.
-                    Rand.ss.drawFrame(g, tid * 3 + Rand.animFrames[tid][Rand.spriteFrame[offs] % Rand.animFrames[tid].length], i + 4, Rand.spriteRow[offs] * 8 - ppy + 4);
+                    Rand.targetSheet.drawFrame(g, tid * 3 + Rand.animFrames[tid][Rand.spriteFrame[offs] % Rand.animFrames[tid].length], i + 4, Rand.spriteRow[offs] * 8 - ppy + 4);
                     final int[] frames = Rand.spriteFrame;
-                    final int n = (k + spriteX_ - 1) % Rand.buffWidth;
+                    final int n = (k + column - 1) % Rand.buffWidth;
                     ++frames[n];
                 }
             }

@@ -87,8 +87,8 @@ public class swMIDlet extends MIDlet implements CommandListener
         }
         gameThread = null;
         Missile.sprite = null;
-        Rand.pic = null;
-        Rand.mybuffer = null;
+        Rand.backgroundImage = null;
+        Rand.strips = null;
         Rand.tileset = null;
         Rand.cols = null;
         notifyDestroyed();

@@ -170,7 +170,7 @@ public class GameJobsTest
     {
         phone = Phone.atMenu();
         phone.play(0);
-        phone.set("Rand", "dif", new int[] {0, 0, 0});
+        phone.set("Rand", "targetsLeft", new int[] {0, 0, 0});
         phone.awaitLanding();
         assertTrue((Boolean) phone.get("Missile", "finished"));
         // a complete mission offers no retry

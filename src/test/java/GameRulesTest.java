@@ -42,7 +42,7 @@ public class GameRulesTest
         }
         phone.set("Rand", "spriteType", types);
         phone.set("Rand", "spriteRow", rows);
-        phone.set("Rand", "dif", left);
+        phone.set("Rand", "targetsLeft", left);
         phone.set("Missile", "posY", (long) y << 16);
         phone.set("Missile", "velocityY", 0);
         phone.set("Missile", "flying", true);
@@ -67,7 +67,7 @@ public class GameRulesTest
         // the craft's centre is at x 30: (30 + 1000) >> 3 is column 128, ring slot 128 % 17 = 9
         // the craft's centre in the middle of row 12, not moving
         fly(new int[] {9, 1, 14, 0}, new int[] {2, 3, 4}, 12 * 8 + 4);
-        assertArrayEquals(new int[] {2, 2, 4}, (int[]) phone.get("Rand", "dif"));
+        assertArrayEquals(new int[] {2, 2, 4}, (int[]) phone.get("Rand", "targetsLeft"));
         assertEquals(150, phone.get("Missile", "score"));
         assertEquals(-1, ((int[]) phone.get("Rand", "spriteType"))[9]);
         assertEquals(0, ((int[]) phone.get("Rand", "spriteType"))[14]);
@@ -84,7 +84,7 @@ public class GameRulesTest
 
         phone.set("Rand", "gameMode", 1);
         fly(new int[] {9, 2}, new int[] {0, 0, 1}, 12 * 8 + 4);
-        assertArrayEquals(new int[] {0, 0, 0}, (int[]) phone.get("Rand", "dif"));
+        assertArrayEquals(new int[] {0, 0, 0}, (int[]) phone.get("Rand", "targetsLeft"));
         assertEquals(50, phone.get("Missile", "score"));
         assertTrue((Boolean) phone.get("Missile", "flying"));
         assertFalse((Boolean) phone.get("Missile", "finished"));
