@@ -395,7 +395,7 @@ public final class Rand
                 // Clears rows from centre - halfWidth, sometimes one lower, up to but excluding
                 // centre + halfWidth, sometimes one more; with halfWidth 3 the gap is 6 to 8 rows
                 // within rows 2 to 23.
-                for (int m = j - Rand.waveHalfWidth[i] - (nextRandB() & 0x1), n2 = j + Rand.waveHalfWidth[i] + (nextRandB() & 0x1), s = m; s < n2; ++s) {
+                for (int s = j - Rand.waveHalfWidth[i] - (nextRandB() & 0x1), end = j + Rand.waveHalfWidth[i] + (nextRandB() & 0x1); s < end; ++s) {
                     Rand.buffer[next][s] = -1;
                 }
             }
@@ -629,22 +629,22 @@ public final class Rand
         final DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         // Bands of colour (59, 19, 0) fill above and below backgroundImage, which is drawn twice
         // side by side, moving one pixel per column, the upper copy ending at mid-screen and the
-        // lower copy flipped vertically (16384, FLIP_VERTICAL) below it.
+        // lower copy flipped vertically below it.
         g.setColor(59, 19, 0);
         g.fillRect(0, 0, GameCanvas.screenWidth, (GameCanvas.screenHeight >> 1) - Rand.backgroundImage.getHeight());
         g.fillRect(0, (GameCanvas.screenHeight >> 1) + Rand.backgroundImage.getHeight(), GameCanvas.screenWidth, (GameCanvas.screenHeight >> 1) - Rand.backgroundImage.getHeight());
         dg.drawImage(Rand.backgroundImage, -column % GameCanvas.screenWidth, (GameCanvas.screenHeight >> 1) - Rand.backgroundImage.getHeight(), 0, 0);
         dg.drawImage(Rand.backgroundImage, -column % GameCanvas.screenWidth + GameCanvas.screenWidth, (GameCanvas.screenHeight >> 1) - Rand.backgroundImage.getHeight(), 0, 0);
-        dg.drawImage(Rand.backgroundImage, -column % GameCanvas.screenWidth, GameCanvas.screenHeight >> 1, 0, 16384);
-        dg.drawImage(Rand.backgroundImage, -column % GameCanvas.screenWidth + GameCanvas.screenWidth, GameCanvas.screenHeight >> 1, 0, 16384);
+        dg.drawImage(Rand.backgroundImage, -column % GameCanvas.screenWidth, GameCanvas.screenHeight >> 1, 0, DirectGraphics.FLIP_VERTICAL);
+        dg.drawImage(Rand.backgroundImage, -column % GameCanvas.screenWidth + GameCanvas.screenWidth, GameCanvas.screenHeight >> 1, 0, DirectGraphics.FLIP_VERTICAL);
         // After a step the newest slot is (column - 2) mod 17, so (k + column - 1) mod 17
         // walks from the oldest slot at k = 0 to the newest, left to right, until x reaches 128.
         for (int i = -ppx, k = 0; i < 128; i += 8, ++k) {
             final int offs = (k + column - 1) % Rand.buffWidth;
             try {
-                // Draws the 8x200 strip as ARGB4444 (format 4444) with transparency, moved up by
-                // ppy; exceptions are ignored.
-                dg.drawPixels(Rand.strips[offs], true, 0, 8, i, -ppy, 8, 200, 0, 4444);
+                // Draws the 8x200 strip as ARGB4444 with transparency, moved up by ppy;
+                // exceptions are ignored.
+                dg.drawPixels(Rand.strips[offs], true, 0, 8, i, -ppy, 8, 200, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             catch (Exception ex) {}
             try {
@@ -653,9 +653,7 @@ public final class Rand
                     // The sprite is drawn at the tile centre (+4, +4); its frame is tid*3 plus the
                     // animFrames entry for the slot's counter, which advances once per paint.
                     Rand.targetSheet.drawFrame(g, tid * 3 + Rand.animFrames[tid][Rand.spriteFrame[offs] % Rand.animFrames[tid].length], i + 4, Rand.spriteRow[offs] * 8 - ppy + 4);
-                    final int[] frames = Rand.spriteFrame;
-                    final int n = (k + column - 1) % Rand.buffWidth;
-                    ++frames[n];
+                    ++Rand.spriteFrame[offs];
                 }
             }
             catch (Exception ex2) {}
