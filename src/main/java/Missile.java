@@ -29,12 +29,12 @@ public final class Missile {
   public static int   hitY              = 0;
   public static int   age               = 0;
 
-  public static final int[] offsetTableX = { -130, -55, -23, 22, 60, 180,  260,  300,    0 };
+  public static final int[] pointAngles = { -130, -55, -23, 22, 60, 180,  260,  300,    0 };
 
   public static int[] screenX = new int[9];
   public static int[] screenY = new int[9];
-  public static final int[] weightsFast = {    4,   7,  14,  15,  7,   6,   13,   14,    0 };
-  public static final int[] weightsSlow = {    8,   12,  18,   18,  16,   10,  19,   18,    0 };
+  public static final int[] innerRadii = {    4,   7,  14,  15,  7,   6,   13,   14,    0 };
+  public static final int[] outerRadii = {    8,   12,  18,   18,  16,   10,  19,   18,    0 };
   public static int[] offsetX = new int[9];
   public static int[] offsetY = new int[9];
   public static int pointCount = 9;
@@ -124,9 +124,9 @@ public final class Missile {
       hit = false;
       // Missile points recalculated and adjusted with tilt operations
       for (int i = 0; i < pointCount; i++) {
-        // The product is taken before the shift, scaling the table value by the weight.
-        offsetX[i] = weightsFast[i] * Rand.cos(rot + offsetTableX[i]) >> 16;
-        offsetY[i] = weightsFast[i] * Rand.sin(rot + offsetTableX[i]) >> 16;
+        // The product is taken before the shift, scaling the sine by the radius.
+        offsetX[i] = innerRadii[i] * Rand.cos(rot + pointAngles[i]) >> 16;
+        offsetY[i] = innerRadii[i] * Rand.sin(rot + pointAngles[i]) >> 16;
         screenX[i] = baseX + offsetX[i];
         screenY[i] = (int) (posY >> 16) + offsetY[i];
       }
@@ -160,8 +160,8 @@ public final class Missile {
 
       // Outer points used for particles and target hits
       for (int i = 0; i < pointCount; i++) {
-        offsetX[i] = (weightsSlow[i] * Rand.cos(rot + offsetTableX[i])) >> 16;
-        offsetY[i] = (weightsSlow[i] * Rand.sin(rot + offsetTableX[i])) >> 16;
+        offsetX[i] = (outerRadii[i] * Rand.cos(rot + pointAngles[i])) >> 16;
+        offsetY[i] = (outerRadii[i] * Rand.sin(rot + pointAngles[i])) >> 16;
         screenX[i] = baseX + offsetX[i];
         screenY[i] = (int) (posY >> 16) + offsetY[i];
       }
@@ -258,9 +258,7 @@ public final class Missile {
 
 
   public static final Missile create(int ignored, int startDistance, int startY) {
-    Missile l;
-    l = new Missile(ignored, startDistance, startY);
-    return l;
+    return new Missile(ignored, startDistance, startY);
 
   }
 
