@@ -4,7 +4,6 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameMenu {
@@ -140,7 +139,7 @@ public final class GameMenu {
         break;
       case 1:
         textY -= 28;
-        menuItems = TextRenderer.wrapText(new StringBuffer().append(ResourceLoader.strings[7]).append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).toString(), 85);
+        menuItems = TextRenderer.wrapText(new StringBuffer().append(ResourceLoader.strings[7]).append(midlet.getAppProperty("MIDlet-Version")).toString(), 85);
         GameCanvas.leftHudIndex = 2;
         titleTargetY = -titleImage.getHeight();
         urnTargetX = -(urnImage.getWidth() / 2);
@@ -235,8 +234,8 @@ public final class GameMenu {
     
     String line = null;
     
-    int i = -1, 
-    j = -1, 
+    int targetSpread = -1, 
+    targetY = -1, 
     showArrows = 1;
     
     hoveredChar = -3;
@@ -287,8 +286,8 @@ public final class GameMenu {
           } catch(Exception ex) {}
           index++;
         }
-        i = GameCanvas.screenWidth >> 1;
-        j = this.textY + 7 * this.state;
+        targetSpread = GameCanvas.screenWidth >> 1;
+        targetY = this.textY + 7 * this.state;
         showArrows = 0;
         scrollArrows = this.state != 1;
         break;
@@ -312,7 +311,7 @@ public final class GameMenu {
                 TextRenderer.drawAlignedText(graphics, ResourceLoader.strings[51], GameCanvas.screenWidth - 25, k, 1);
               }
               k += 7;
-              i = GameCanvas.screenWidth - 50;
+              targetSpread = GameCanvas.screenWidth - 50;
             } else {
               TextRenderer.drawText(graphics, line, 25, k);
               if (index <= unlockedLevels) {
@@ -321,7 +320,7 @@ public final class GameMenu {
                 TextRenderer.drawAlignedText(graphics, ResourceLoader.strings[51], GameCanvas.screenWidth - 25, k, 1);
               }
               k += 7;
-              i = GameCanvas.screenWidth - 50;
+              targetSpread = GameCanvas.screenWidth - 50;
             }
           }
           index++;
@@ -380,8 +379,8 @@ public final class GameMenu {
             k += 7;
             index++;
           }
-          i = GameCanvas.screenWidth >> 1;
-          j = this.textY + 7 * this.state;
+          targetSpread = GameCanvas.screenWidth >> 1;
+          targetY = this.textY + 7 * this.state;
           showArrows = 0;
           scrollArrows = true;
         }
@@ -431,13 +430,13 @@ public final class GameMenu {
       TextRenderer.drawAlignedText(graphics, ">", GameCanvas.screenWidth / 2 - halfSpread - 2, this.arrowY, 1);
       TextRenderer.drawAlignedText(graphics, "<", GameCanvas.screenWidth / 2 + halfSpread + 2, this.arrowY, 0);
       
-      if (j != -1) {
-        this.arrowTargetY = j;
+      if (targetY != -1) {
+        this.arrowTargetY = targetY;
       } else {
         this.arrowTargetY = (this.textY + 7 * row);
       }
-      if (i != -1) {
-        this.arrowTargetSpread = i;
+      if (targetSpread != -1) {
+        this.arrowTargetSpread = targetSpread;
       } else {
         this.arrowTargetSpread = TextRenderer.measureText(this.menuItems[row]);
       }
@@ -445,7 +444,6 @@ public final class GameMenu {
     
     this.frameCount += 1;
     
-    this.urnImage.getWidth();
     int spawnRange = this.urnImage.getWidth() / 3;
     int spawnOffset = this.urnImage.getWidth() / 3;
     if (Rand.nextRandA() % 4 != 0)
@@ -509,7 +507,7 @@ public final class GameMenu {
     {
       switch (state) {
         case 9:
-          paintOverlay(optionMode, selectedRow);
+          startLevel(optionMode, selectedRow);
           break;
         case 7:
           switch (selectedRow) {
@@ -567,8 +565,7 @@ public final class GameMenu {
                     charCode = 63;
                   }
                   
-                  char[] toAdd = new char[1];
-                  toAdd[0] = ((char)charCode); playerName = new StringBuffer().append(playerName).append(new String(toAdd)).toString();
+                  playerName = new StringBuffer().append(playerName).append((char) charCode).toString();
                   break;
                 }
               }
@@ -676,9 +673,9 @@ public final class GameMenu {
     }
   }
   
-  public final void paintOverlay(int title, int message) {
+  public final void startLevel(int mode, int level) {
     canvas.resetTimer();
-    canvas.startLevel(title, message);
+    canvas.startLevel(mode, level);
     canvas.resetTimer();
   }
   
@@ -692,16 +689,14 @@ public final class GameMenu {
   public static final void loadOptionsStore() {
     try {
       optionsStore = RecordStore.openRecordStore(GameCanvas.optionsPath, true);
-      new StringBuffer().append("options.getNumRecords = ").append(optionsStore.getNumRecords()).toString();
-      byte[] byteConverter = new byte[3];
+      byte[] record = new byte[3];
       
       if (optionsStore.getNumRecords() == 0) {
         optionsStore.closeRecordStore();
         createOptionsStore();
         optionsStore = RecordStore.openRecordStore(GameCanvas.optionsPath, true);
       }
-      optionsStore.getRecord(1, byteConverter, 0);
-      int i = 0;
+      optionsStore.getRecord(1, record, 0);
       optionsStore.closeRecordStore();
     } catch (Exception ex) {}
   }
@@ -712,10 +707,10 @@ public final class GameMenu {
     {
       RecordStore.deleteRecordStore(GameCanvas.optionsPath);
       optionsStore = RecordStore.openRecordStore(GameCanvas.optionsPath, true);
-      byte[] arrayOfByte = new byte[3];
-      arrayOfByte[0] = 4;
+      byte[] record = new byte[3];
+      record[0] = 4;
       
-      optionsStore.addRecord(arrayOfByte, 0, 1);
+      optionsStore.addRecord(record, 0, 1);
       optionsStore.closeRecordStore();
     }
     catch (Exception ignored) {}
@@ -726,19 +721,19 @@ public final class GameMenu {
   {
     try {
       scoresStore = RecordStore.openRecordStore(GameCanvas.storagePath, true);
-      byte[] byteConverter = new byte[24];
+      byte[] record = new byte[24];
       if (scoresStore.getNumRecords() == 0) {
         scoresStore.closeRecordStore();
         createScoresStore();
         scoresStore = RecordStore.openRecordStore(GameCanvas.storagePath, true);
       }
-      scoresStore.getRecord(1, byteConverter, 0);
+      scoresStore.getRecord(1, record, 0);
       int i = 0;
-      unlockedLevels = ((byteConverter[i++] & 0xFF) + ((byteConverter[i++] & 0xFF) << 8));
+      unlockedLevels = ((record[i++] & 0xFF) + ((record[i++] & 0xFF) << 8));
       // scores start at byte 4
       i = 4;
       for (int i1 = 0; i1 < 5; i1++) {
-        int value = (byteConverter[(i++)] & 0xFF) + ((byteConverter[(i++)] & 0xFF) << 8) + ((byteConverter[(i++)] & 0xFF) << 16) + ((byteConverter[(i++)] & 0xFF) << 24);
+        int value = (record[(i++)] & 0xFF) + ((record[(i++)] & 0xFF) << 8) + ((record[(i++)] & 0xFF) << 16) + ((record[(i++)] & 0xFF) << 24);
         
         highScores[i1] = value;
       }
@@ -774,9 +769,9 @@ public final class GameMenu {
     {
       RecordStore.deleteRecordStore(GameCanvas.storagePath);
       scoresStore = RecordStore.openRecordStore(GameCanvas.storagePath, true);
-      byte[] arrayOfByte = new byte[24];
+      byte[] record = new byte[24];
       
-      scoresStore.addRecord(arrayOfByte, 0, 24);
+      scoresStore.addRecord(record, 0, 24);
       scoresStore.closeRecordStore();
     }
     catch (Exception ignored) {}
@@ -820,7 +815,7 @@ public final class GameMenu {
               j++;
             }
             else if (strCh != null) {
-              StringBuffer buffer = new StringBuffer();int index = (i * 3 + j);aString[index] = buffer.append(aString[index]).append(strCh).toString();
+              aString[i * 3 + j] = new StringBuffer().append(aString[i * 3 + j]).append(strCh).toString();
             }
           }
         }
