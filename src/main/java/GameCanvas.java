@@ -60,7 +60,6 @@ public final class GameCanvas extends FullCanvas
     midlet = m;
     musicPlayer = new MusicPlayer();
     
-    Runtime.getRuntime();
     Rand.initSinetab();
     ParticleSystem.init();
   

@@ -12,7 +12,7 @@ public final class GameSprite
 	/**
 	 * Transform codes selected by paintFrame's transformNo; draw always uses entry 0.
 	 */
-	public static int[] er = {0, 6, 3, 5, 2};
+	public static int[] transforms = {0, 6, 3, 5, 2};
 	
 	
 	public GameSprite(int number, int width_, int height_)
@@ -30,12 +30,10 @@ public final class GameSprite
 		{
 		}
 		
-		int[] n = {0}; 
 		// A height of -1 uses the whole image height, giving a single row of frames.
 		if (height == -1)
 				height = imageResource.getHeight(); 
 		sprite = new Sprite(imageResource, width, height); 
-		int rawFrames = sprite.getRawFrameCount(); 
 		// The reference pixel is the frame centre, so the x and y passed to paintFrame are centre
 		// coordinates.
 		sprite.defineReferencePixel(width >> 1, height >> 1); 
@@ -46,7 +44,7 @@ public final class GameSprite
 	{
 		sprite.setFrame(frameNumber); 
 		sprite.setRefPixelPosition(x, y);
-		sprite.setTransform(er[transformNo]); 
+		sprite.setTransform(transforms[transformNo]); 
 		sprite.paint(arg); 
 	}
    

@@ -176,7 +176,7 @@ public final class MusicPlayer
          if (player != null)
          {
             VolumeControl control;
-            control = (VolumeControl)((javax.microedition.media.Controllable)player).getControl("VolumeControl");
+            control = (VolumeControl)player.getControl("VolumeControl");
             // Maps steps 0..3 to device levels 0, 33, 66 and 99.
             control.setLevel(volumeLevel * 33); 
          }   

@@ -27,7 +27,7 @@ public final class ResourceLoader implements Runnable
     public static String[]   binNames;
     public static int[]      binTypes;
     public static int[]      binOffsets;
-    public static int[]      binFlags;
+    public static int[]      binLevels;
     public static int             binCount;
     public static byte[]          binData;
 
@@ -142,7 +142,7 @@ public final class ResourceLoader implements Runnable
             int totalDataSize = stream.readInt();
             binTypes = new int[binCount];
             binOffsets = new int[binCount];
-            binFlags = new int[binCount];
+            binLevels = new int[binCount];
             binNames = new String[binCount];
             for (int i = 0; i < binCount; i++)
             {
@@ -152,8 +152,8 @@ public final class ResourceLoader implements Runnable
                     binNames[i] = binNames[i] + (char)stream.readByte();
                 }
                 binTypes[i] = stream.readByte();
-                // The flags byte is passed to decodeValue as the nesting level.
-                binFlags[i] = stream.readByte() & 0xFF;
+                // The level byte is passed to decodeValue as the nesting level.
+                binLevels[i] = stream.readByte() & 0xFF;
                 binOffsets[i] = stream.readInt();
             }
             binData = new byte[totalDataSize];
@@ -187,7 +187,7 @@ public final class ResourceLoader implements Runnable
             if (name.equals(binNames[i]))
                 index = i;
         }
-        return decodeValue(binOffsets[index], binFlags[index], binTypes[index]);
+        return decodeValue(binOffsets[index], binLevels[index], binTypes[index]);
     }
 
     // Reads a length-prefixed array from binData: level 1 gives a flat array, level 2 an array of flat arrays.

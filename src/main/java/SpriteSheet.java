@@ -115,11 +115,6 @@ public final class SpriteSheet
   
   public static final SpriteSheet load( int index )
   {
-    int leftFree = 0, allFree = 0, leftUsed = 0, allUsed = 0;
-    SpriteSheet i = null;
-    
-    i = new SpriteSheet( index );
-    
-    return i;
+    return new SpriteSheet( index );
   }
 }
