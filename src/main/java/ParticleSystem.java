@@ -32,7 +32,7 @@ public final class ParticleSystem
    }
    
    
-   public static final void spawn(int type_, int x, int y, int velocityX, int velocityY)
+   public static final void spawn(int particleType, int x, int y, int velocityX, int velocityY)
    {
    	// initialise the new slot
     	active[nextSlot] = true;
@@ -42,7 +42,7 @@ public final class ParticleSystem
 		posY[nextSlot] = y << 8;
     	velX[nextSlot] = velocityX;           
     	velY[nextSlot] = velocityY;  
-    	type[nextSlot] = type_;
+    	type[nextSlot] = particleType;
     	frameIndex[nextSlot] = 0;
     	age[nextSlot] = 0;
 		

@@ -8,13 +8,12 @@ public final class TextRenderer
    public static byte[][] baselines; 
    public static byte[][] charMap; 
    
-   public static final void drawText(Graphics arg0, String str, int x, int y)
+   public static final void drawText(Graphics g, String str, int x, int y)
    {
-      StringBuffer text = new StringBuffer(str);
-      drawTextBuffer(arg0, text, x, y);
+      drawTextBuffer(g, new StringBuffer(str), x, y);
    }
       
-	public static final void drawTextBuffer (Graphics arg0, StringBuffer text, int x, int y)
+	public static final void drawTextBuffer (Graphics g, StringBuffer text, int x, int y)
    {
       int cursorX = 0;
       // Glyphs are drawn by their centre reference pixel, so x moves by half a cell to keep the
@@ -42,9 +41,9 @@ public final class TextRenderer
                     
          if (text.charAt(i) != ' ')
             if (c > 47) 
-               TextRenderer.fonts[TextRenderer.fontIndex].draw(arg0, c, cursorX, y - 1 + (int)TextRenderer.baselines[TextRenderer.fontIndex][c]); 
+               TextRenderer.fonts[TextRenderer.fontIndex].draw(g, c, cursorX, y - 1 + TextRenderer.baselines[TextRenderer.fontIndex][c]); 
             else
-               TextRenderer.fonts[TextRenderer.fontIndex].draw(arg0, c, cursorX, y + (int)TextRenderer.baselines[TextRenderer.fontIndex][c]);
+               TextRenderer.fonts[TextRenderer.fontIndex].draw(g, c, cursorX, y + TextRenderer.baselines[TextRenderer.fontIndex][c]);
 
          // Spaces are not drawn but still advance by their mapped width plus 1 pixel spacing.
          cursorX += TextRenderer.charWidths[TextRenderer.fontIndex][c] + 1; 
@@ -55,7 +54,7 @@ public final class TextRenderer
 	 * Alignment 1 puts the right edge at x and 2 centres on x; any other value keeps left
 	 * alignment.
 	 */
-	public static final void drawAlignedText(Graphics arg, String str, int x, int y, int alignment)
+	public static final void drawAlignedText(Graphics g, String str, int x, int y, int alignment)
 	{
 		if (alignment == 1)
 			x -= measureText(str);
@@ -63,11 +62,11 @@ public final class TextRenderer
 		if (alignment == 2)
 		   x -= measureText(str) >> 1;
 		
-		drawText(arg, str, x, y);
+		drawText(g, str, x, y);
 	}      
 
 
-   public static final void drawAlignedTextBuffer(Graphics arg, StringBuffer str, int x, int y, int alignment)
+   public static final void drawAlignedTextBuffer(Graphics g, StringBuffer str, int x, int y, int alignment)
    {
       if (alignment == 1)
          x -= textWidth(str);
@@ -75,13 +74,12 @@ public final class TextRenderer
       if (alignment == 2)
          x -= textWidth(str) >> 1;
 
-      drawTextBuffer(arg, str, x, y);
+      drawTextBuffer(g, str, x, y);
    }
     
    public static final int measureText(String str)
    {
-      StringBuffer s = new StringBuffer(str);
-      return textWidth(s);
+      return textWidth(new StringBuffer(str));
    }         
 
    public static final int textWidth(StringBuffer text)
@@ -95,32 +93,29 @@ public final class TextRenderer
 	}
 
    /**
-    * Splits on spaces to fit width pixels; a tilde forces a line break. At most 100 lines fit in
-    * el_.
+    * Splits on spaces to fit width pixels; a tilde forces a line break. At most 100 lines fit.
     */
    public static final String[] wrapText(String str, int width)
    {
-   	String [] el_ = new String[100];
+   	String [] lines = new String[100];
    	
       int ie;    // position of next space in str
       int tie;   // position of next tilde in str
       int index; // start of the current word
       int wcnt;  // line counter
-      int ttt;
       
       boolean bb; 
       String candidate;
       
       index = 0; 
       wcnt = 0;
-      ttt = 0; 
       String p = ""; 
       
       while (index < str.length())
          {
-         	ie = str.indexOf((char)32, index);  
+         	ie = str.indexOf(' ', index);  
             
-            tie = str.indexOf((char)126, index); 
+            tie = str.indexOf('~', index); 
 
             // no more spaces: the rest of the text is the last word
             if (ie == -1)
@@ -144,7 +139,7 @@ public final class TextRenderer
             {
                // the line is too long, time to wrap
                // save the line and start over on the next line
-               el_[wcnt] = p;  
+               lines[wcnt] = p;  
             
             wcnt++;
             
@@ -161,7 +156,7 @@ public final class TextRenderer
                {
                if (bb)
                   {
-                     el_[wcnt] = p;
+                     lines[wcnt] = p;
                      
                      wcnt++;
                      p = ""; 
@@ -176,13 +171,13 @@ public final class TextRenderer
             index = ie;  
          }
 
-      el_[wcnt] = p;  
+      lines[wcnt] = p;  
       wcnt++;  
 
       String [] wrapped = new String[wcnt];
       
       for (index = 0; index < wcnt; ++index)
-         wrapped[index] = el_[index].trim();
+         wrapped[index] = lines[index].trim();
       
       return wrapped;
    }   
